@@ -575,7 +575,7 @@ public class ComicViewerActivity extends FragmentActivity implements View.OnClic
 	    	else {
 	    		mCurrentPageItem = firstVisibleItem;
 
-	    		mSbReversedPage.setProgress(mCurrentPageItem);
+	    		mSbPage.setProgress(mCurrentPageItem);
 	    	}
     	}
 	}

@@ -15,6 +15,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
 
+import com.norrelio.manhwabangtwo.network.URLProvider;
 import com.norrelio.manhwabangtwo.util.ApplicationPreference;
 import com.norrelio.manhwabangtwo.util.EbookUtil;
 import com.norrelio.manhwabangtwo.util.Logger;
@@ -127,19 +128,19 @@ public class CommonWebViewActivity extends Activity implements View.OnClickListe
 		String url = null;
 		switch(mode) {
 		case MODE_FREE_BOOK:
-			url = "http://203.0.113.10/app_manga/dummy.php";
+			url = URLProvider.URL_PAGE_FREEBOOK;
 			break;
 		case MODE_PURCHASE_LIST:
-			url = "http://203.0.113.10/app_manga/dummy.php?userno=" + mUserNo + "&app_key=" + mAppKey;
+			url = URLProvider.URL_PAGE_PURCHASED_LIST + "?userno=" + mUserNo + "&app_key=" + mAppKey;
 			break;			
 		case MODE_LOGIN:
-			url = "http://203.0.113.10/app_manga/dummy.php?userno=&app_key=" + mAppKey + "&userid=" + mUserId;	// 로그인
+			url = URLProvider.URL_PAGE_LOGIN + "?userno=&app_key=" + mAppKey + "&userid=" + mUserId;	// 로그인
 			break;
 		case MODE_MESSAGEBOX:
-			url = "http://203.0.113.10/app_manga/message.php?userno=" + mUserNo + "&app_key=" + mAppKey;  // 쪽지함
+			url = URLProvider.URL_PAGE_MESSAGE + "?userno=" + mUserNo + "&app_key=" + mAppKey;  // 쪽지함
 			break;
 		case MODE_REVIEW:
-			url = "http://203.0.113.10/app_manga/dummy.php?book_no=" + mEBookNo + "&userno=" + mUserNo + "&app_key=" + mAppKey;
+			url = URLProvider.URL_PAGE_REVIEW + "?book_no=" + mEBookNo + "&userno=" + mUserNo + "&app_key=" + mAppKey;
 			break;
 		}
 		return url;

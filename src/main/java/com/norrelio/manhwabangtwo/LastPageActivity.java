@@ -12,6 +12,7 @@ import com.norrelio.manhwabangtwo.data.EBook;
 import com.norrelio.manhwabangtwo.db.EveryBookDatabase;
 import com.norrelio.manhwabangtwo.network.CommonTask;
 import com.norrelio.manhwabangtwo.network.RestParam;
+import com.norrelio.manhwabangtwo.network.URLProvider;
 import com.norrelio.manhwabangtwo.res.CommonResult;
 import com.norrelio.manhwabangtwo.util.ApplicationPreference;
 import com.norrelio.manhwabangtwo.util.EbookUtil;
@@ -86,10 +87,12 @@ public class LastPageActivity extends Activity implements View.OnClickListener {
 		mBtNextBook = (Button)findViewById(R.id.bt_lastpage_nextbook);
 		mBtBookshelf = (Button)findViewById(R.id.bt_lastpage_bookshelf);
 		mBtShare = (Button)findViewById(R.id.bt_lastpage_share);
+		mBtReview = (Button)findViewById(R.id.bt_lastpage_review);
 		
 		mBtNextBook.setOnClickListener(this);
 		mBtBookshelf.setOnClickListener(this);
 		mBtShare.setOnClickListener(this);
+		mBtReview.setOnClickListener(this);
 		
 	}	
 
@@ -137,7 +140,7 @@ public class LastPageActivity extends Activity implements View.OnClickListener {
 	void checkNextBookOnServer() { // 사용되진 않음.
 		RestParam reqParam = new RestParam();
 		reqParam.httpType = "GET";
-		reqParam.restURL = String.format("http://203.0.113.10/app_manga/dummy.php", mEBookNo, mUserNo, mAppKey);
+		reqParam.restURL = String.format(URLProvider.API_GET_NEXTBOOK_EXIST, mEBookNo, mUserNo, mAppKey);
 		Logger.p("checkNextBookOnServer restURL == " + reqParam.restURL);	
 
 		CommonTask checkNextBookTask = new CommonTask(LastPageActivity.this, null, reqParam);
@@ -215,6 +218,12 @@ public class LastPageActivity extends Activity implements View.OnClickListener {
 			thirdApp.putExtra(Intent.EXTRA_TEXT, getResources().getString(R.string.lastpage_share_text));
 			thirdApp.setType("text/plain");
 			startActivity(Intent.createChooser(thirdApp, getResources().getString(R.string.lastpage_share)));
+			break;
+		case R.id.bt_lastpage_review:
+			Intent review = new Intent(this, CommonWebViewActivity.class);
+			review.putExtra(CommonWebViewActivity.EXTRA_MODE, CommonWebViewActivity.MODE_REVIEW);
+			review.putExtra(CommonWebViewActivity.EXTRA_EBOOK_NO, mEBookNo);
+			startActivity(review);
 			break;
 		case R.id.bt_lastpage_bookshelf:
 			Intent data = new Intent();

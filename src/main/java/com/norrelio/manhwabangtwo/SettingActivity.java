@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.norrelio.manhwabangtwo.data.EBook;
 import com.norrelio.manhwabangtwo.db.EveryBookDatabase;
+import com.norrelio.manhwabangtwo.network.URLProvider;
 import com.norrelio.manhwabangtwo.util.ApplicationPreference;
 import com.norrelio.manhwabangtwo.util.EbookUtil;
 import com.norrelio.manhwabangtwo.util.Logger;
@@ -72,6 +73,10 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 		tv_title.setText(getResources().getString(R.string.setting_title));
 		tv_close.setOnClickListener(this);
 		tv_emailsend.setOnClickListener(this);
+		mBtLogin = (Button) findViewById(R.id.setting_bt_login);
+		mBtLogout = (Button) findViewById(R.id.setting_bt_logout);
+		mBtLogin.setOnClickListener(this);
+		mBtLogout.setOnClickListener(this);
 
 		if (ApplicationPreference.getInstance().getPrefLoginState()) {
 			mLayoutAccount.setVisibility(View.VISIBLE);
@@ -96,6 +101,16 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 				setResult(RESULT_OK, resultIntent);
 			}
 			finish();
+			break;
+
+		case R.id.setting_bt_login:
+			Intent login = new Intent(this, CommonWebViewActivity.class);
+			login.putExtra(CommonWebViewActivity.EXTRA_MODE, CommonWebViewActivity.MODE_LOGIN);
+			startActivityForResult(login, REQ_LOGIN);
+			break;
+
+		case R.id.setting_bt_logout:
+			runLogoutTask();
 			break;
 
 		case R.id.setting_tv_emailsend:
@@ -135,6 +150,15 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 
 	}
 
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if (requestCode == REQ_LOGIN && resultCode == RESULT_OK) {
+			mJustLogin = true;
+			mEtUserId.setText(ApplicationPreference.getInstance().getPrefAccountUserId());
+		}
+	}
+
 	private void runLogoutTask() {
 
 		WebView webview = (WebView) findViewById(R.id.setting_webview_logout);
@@ -145,7 +169,7 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 		String gsUserNo = ApplicationPreference.getInstance().getPrefAccountUserNo();
 		String gsAppCode = EbookUtil.GetPhoneIdentification(this);
 		String parameter_dummy = String
-				.format("http://203.0.113.10/app_manga/dummy.php",
+				.format(URLProvider.URL_PAGE_LOGOUT,
 						gsUserNo, gsAppCode);
 		webview.loadUrl(parameter_dummy);
 

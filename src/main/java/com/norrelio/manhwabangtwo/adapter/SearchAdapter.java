@@ -33,6 +33,7 @@ import com.norrelio.manhwabangtwo.data.EBook;
 import com.norrelio.manhwabangtwo.db.EveryBookDatabase;
 import com.norrelio.manhwabangtwo.manager.HttpDownloader;
 import com.norrelio.manhwabangtwo.manager.HttpDownloaderImpl;
+import com.norrelio.manhwabangtwo.network.URLProvider;
 import com.norrelio.manhwabangtwo.util.ApplicationPreference;
 import com.norrelio.manhwabangtwo.util.Common;
 import com.norrelio.manhwabangtwo.util.EbookUtil;
@@ -329,7 +330,7 @@ public class SearchAdapter extends BaseAdapter implements CompoundButton.OnCheck
                                     userNo = ApplicationPreference.getInstance().getPrefAccountUserNo();
                                     appkey = EbookUtil.GetPhoneIdentification(mContext);
                                 }
-                                String urlString = String.format("http://203.0.113.10/app_manga/dummy.php", ebook.getBook_no(), userNo, appkey);
+                                String urlString = String.format(URLProvider.SERVER + "/dummy.php", ebook.getBook_no(), userNo, appkey);
                                 ((BookShelfActivity) mContext).sExpiredBook(urlString);
                                 EbookUtil.createWaitDialog(mContext, mContext.getString(R.string.common_wait), true);
                             } else {

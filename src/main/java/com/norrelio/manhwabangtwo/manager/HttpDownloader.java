@@ -10,6 +10,7 @@ import com.facebook.crypto.exception.KeyChainException;
 import com.facebook.crypto.keychain.SharedPrefsBackedKeyChain;
 import com.facebook.crypto.util.SystemNativeCryptoLibrary;
 import com.norrelio.manhwabangtwo.data.EBook;
+import com.norrelio.manhwabangtwo.util.Common;
 import com.norrelio.manhwabangtwo.util.Logger;
 
 import java.io.BufferedInputStream;
@@ -224,14 +225,14 @@ public class HttpDownloader implements HttpDownloaderImpl {
                     File dir;
                     File baseDir;
                     if (params[0].getFile_type().equals(HttpDownloader.TYPE_EPUB)) {
-                        baseDir = new File("/sdcard" + HttpDownloader.saveFileFath);
-                        dir = new File("/sdcard" + HttpDownloader.saveFileFath);
-                        file = new File("/sdcard" + HttpDownloader.saveFileFath + "/" + filename);
+                        baseDir = new File(Common.getContentHomeDir() + "/downloads");
+                        dir = new File(Common.getContentHomeDir() + "/downloads");
+                        file = new File(Common.getContentHomeDir() + "/downloads/" + filename);
                     } else {
-                        baseDir = new File("/sdcard" + HttpDownloader.dirFileFath);
-                        dir = new File("/sdcard" + HttpDownloader.dirFileFath
+                        baseDir = new File(Common.getContentHomeDir() + "/books/");
+                        dir = new File(Common.getContentHomeDir() + "/books/"
                                 + params[0].getBook_no());
-                        file = new File("/sdcard" + HttpDownloader.dirFileFath
+                        file = new File(Common.getContentHomeDir() + "/books/"
                                 + params[0].getBook_no() + "/" + filename);
                     }
 

@@ -417,7 +417,7 @@ public class EbookUtil {
 			if(file.exists()) {
 		       	File to = new File(file.getAbsolutePath() + System.currentTimeMillis());
 		       	file.renameTo(to);
-		        file.delete();
+		        to.delete();
 		    }
 			return;
 		}
@@ -430,15 +430,16 @@ public class EbookUtil {
 			}
 			else {
 				if(file.exists()) {
-			        	File to = new File(file.getAbsolutePath() + System.currentTimeMillis());
+			        	File to = new File(childFile.getAbsolutePath() + System.currentTimeMillis());
 			        	childFile.renameTo(to);
+			        	to.delete();
 			    }
 			}
 		}
 		if(file.exists()) {
 	       	File to = new File(file.getAbsolutePath() + System.currentTimeMillis());
 	       	file.renameTo(to);
-	        file.delete();
+	        to.delete();
 	    }
 	}
 	
