@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.EditText;
@@ -103,5 +102,137 @@ public class BookShelfActivityTest {
         assertEquals(activity.getString(R.string.coin_needed), shadowOf(dialog).getMessage().toString());
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertEquals(0, db.selectUsercoin());
+    }
+
+    @Test
+    public void shelvesAreAddedByNameAndRemovedIntoTheFirst() throws Exception {
+        int second = db.insertBookshelf("두번째", 1);
+        insert(TestSupport.book("30", "U", 1, 0, "F", "2099-12-31", null), second);
+        BookShelfActivity activity = start();
+        ShelfViewPager pager = (ShelfViewPager) activity.findViewById(R.id.bookshelf_pager);
+
+        activity.addPager("");
+        activity.addPager("두번째");
+        assertEquals(2, pager.getAdapter().getCount());
+        assertNotNull(activity.findViewById(R.id.toast_message));
+
+        ((EditText) activity.findViewById(R.id.bookshelf_et_shelfname)).setText("세번째");
+        activity.findViewById(R.id.bookshelf_bt_addshelf).performClick();
+        assertEquals(3, pager.getAdapter().getCount());
+        assertTrue(db.isAlreadyBookShelf("세번째"));
+
+        activity.findViewById(R.id.bookshelf_tb_editshelf).performClick();
+        ListView shelves = (ListView) activity.findViewById(R.id.bookshelf_lv_shelf);
+        shelves.performItemClick(null, 0, 0);
+        assertEquals(3, db.getAllBookShelf().size());
+        shelves.performItemClick(null, 1, 1);
+        assertEquals(2, db.getAllBookShelf().size());
+        assertEquals(1, db.getEBookByBookNo("30").getBookshelf_id());
+        assertNotNull(tile(activity, "30"));
+    }
+
+    @Test
+    public void editModeMovesSelectedBooksToADrawerShelfAndDeletesAfterConfirm() throws Exception {
+        int second = db.insertBookshelf("두번째", 1);
+        insert(TestSupport.book("20", "T", 1, 0, "F", "2099-12-31", null), 1);
+        String pages = TestSupport.writePages(RuntimeEnvironment.getApplication(), "10", 2);
+        insert(TestSupport.book("10", "S", 1, 0, "F", "2099-12-31", pages), 1);
+        insert(TestSupport.book("11", "S", 2, 0, "F", "2099-12-31", null), 1);
+        BookShelfActivity activity = start();
+
+        assertTrue(tile(activity, "20").findViewById(R.id.book_tb_select).performLongClick());
+        assertTrue(BookShelfActivity.isEditMode);
+        drawerRow(activity, 1).performClick();
+        assertFalse(BookShelfActivity.isEditMode);
+        assertEquals(second, db.getEBookByBookNo("20").getBookshelf_id());
+        assertEquals(1, db.getEBookByBookNo("10").getBookshelf_id());
+
+        tile(activity, "10").findViewById(R.id.book_tb_select).performLongClick();
+        activity.findViewById(R.id.bookshelf_bt_delete).performClick();
+        TestSupport.confirm();
+        assertNull(db.getEBookByBookNo("10"));
+        assertNull(db.getEBookByBookNo("11"));
+        assertFalse(new File(pages).exists());
+        assertNull(tile(activity, "10"));
+    }
+
+    @Test
+    public void searchListsHitsOrSaysThereAreNone() throws Exception {
+        insert(TestSupport.book("20", "T", 1, 0, "F", "2099-12-31", null), 1);
+        insert(TestSupport.book("21", "W", 1, 0, "F", "2099-12-31", null), 1);
+        BookShelfActivity activity = start();
+        EditText search = (EditText) activity.findViewById(R.id.bookshelf_et_search);
+
+        search.setText("없는 책");
+        activity.findViewById(R.id.bookshelf_bt_search).performClick();
+        assertEquals(View.GONE, activity.findViewById(R.id.bookshelf_layout_list).getVisibility());
+        assertEquals(activity.getString(R.string.search_no_result),
+                ((TextView) activity.findViewById(R.id.toast_message)).getText().toString());
+
+        search.setText("책 21");
+        activity.findViewById(R.id.bookshelf_bt_search).performClick();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.bookshelf_layout_list).getVisibility());
+        ListView list = (ListView) activity.findViewById(R.id.bookshelf_lv_list);
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals("21", ((EBook) list.getAdapter().getItem(0)).getBook_no());
+
+        activity.onBackPressed();
+        assertEquals(View.GONE, activity.findViewById(R.id.bookshelf_layout_list).getVisibility());
+    }
+
+    @Test
+    public void aSeriesTileOpensItsVolumesWhoseEditModeDeletesOne() throws Exception {
+        insert(TestSupport.book("10", "S", 1, 0, "F", "2099-12-31", null), 1);
+        insert(TestSupport.book("11", "S", 2, 0, "F", "2099-12-31", null), 1);
+        insert(TestSupport.book("12", "S", 3, 0, "F", "2099-12-31", null), 1);
+        BookShelfActivity activity = start();
+
+        tile(activity, "10").findViewById(R.id.book_tb_select).performClick();
+        ListView list = (ListView) activity.findViewById(R.id.bookshelf_lv_list);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.bookshelf_layout_list).getVisibility());
+        assertEquals(3, list.getAdapter().getCount());
+
+        activity.findViewById(R.id.bookshelf_bt_listedit).performClick();
+        View row = list.getAdapter().getView(1, null, list);
+        row.findViewById(R.id.search_btn_remove).performClick();
+        TestSupport.confirm();
+        assertNull(db.getEBookByBookNo("11"));
+        assertEquals(2, db.getEBooksByTotalBookNo("S").size());
+    }
+
+    @Test
+    public void theDownloadToggleStopsABookAndTheQueueMovesOn() throws Exception {
+        File dir = RuntimeEnvironment.getApplication().getDir("store", 0);
+        java.nio.file.Files.write(new File(dir, "a1.png").toPath(), TestSupport.png(20, 30));
+        java.nio.file.Files.write(new File(dir, "a2.png").toPath(), TestSupport.png(20, 30));
+        StoreServer server = new StoreServer(TestSupport.PORT, dir.toPath());
+        try {
+            String base = "http://127.0.0.1:" + TestSupport.PORT + "/app_manga/";
+            ArrayList<String> pages = new ArrayList<String>();
+            pages.add(base + "a1.png");
+            pages.add(base + "a2.png");
+            EBook a = TestSupport.book("40", "A", 1, 2, "F", "2099-12-31", null);
+            a.setImage_array(pages);
+            EBook b = TestSupport.book("41", "B", 1, 2, "F", "2099-12-31", null);
+            b.setImage_array(pages);
+            insert(a, 1);
+            insert(b, 1);
+            BookShelfActivity activity = start();
+            CompoundButton toggleA = (CompoundButton) tile(activity, "40").findViewById(R.id.book_tb_download);
+            CompoundButton toggleB = (CompoundButton) tile(activity, "41").findViewById(R.id.book_tb_download);
+
+            toggleA.setChecked(false);
+            toggleB.setChecked(false);
+            toggleA.setChecked(true);
+            TestSupport.waitForTasks();
+
+            assertEquals(2, db.getEBookByBookNo("40").getDownload_state());
+            assertEquals(0, db.getEBookByBookNo("41").getDownload_state());
+            assertEquals(2, new File(db.getEBookByBookNo("41").getEbook_filepath()).list().length);
+            assertTrue(((BoysGardenApplication) activity.getApplication()).getDownloadQueue().isEmpty());
+            assertFalse(BookShelfActivity.isDownloadMode);
+        } finally {
+            server.stop();
+        }
     }
 }

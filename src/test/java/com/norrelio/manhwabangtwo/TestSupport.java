@@ -3,6 +3,7 @@ package com.norrelio.manhwabangtwo;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.DialogInterface;
 import android.os.AsyncTask;
 import android.os.Looper;
 
@@ -22,6 +23,8 @@ import java.util.ArrayList;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import javax.imageio.ImageIO;
+
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Books, encrypted pages and waiting, shared by the tests. */
 final class TestSupport {
@@ -56,6 +59,12 @@ final class TestSupport {
             }
         }
         return dir.getAbsolutePath();
+    }
+
+    /** Presses the positive button of the dialog shown last. */
+    static void confirm() {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Runs the main looper until AsyncTask's threads and the looper stay idle. */
