@@ -38,7 +38,8 @@ public class PLDownloadManager {
                 throw new IllegalArgumentException("Invalid file name: " + filename);
             }
             dirTemp.mkdirs();
-            request.setDestinationInExternalPublicDir(saveFileFath, filename);
+            // the same folder as saveFileFath; Android 10 and later take only standard public folders there
+            request.setDestinationInExternalFilesDir(context, null, "ContentHome/downloads/" + filename);
         }
         else
         {
@@ -52,7 +53,7 @@ public class PLDownloadManager {
                 throw new IllegalArgumentException("Invalid file name: " + filename);
             }
             dirTemp.mkdirs();
-            request.setDestinationInExternalPublicDir(dirFileFath + bookno, filename);
+            request.setDestinationInExternalFilesDir(context, null, "ContentHome/books/" + bookno + "/" + filename);
         }
 
         long lDownloadID = downloadManager.enqueue(request);
