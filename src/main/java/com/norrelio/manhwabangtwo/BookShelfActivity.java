@@ -168,15 +168,16 @@ public class BookShelfActivity extends Activity implements View.OnClickListener,
 		mDb.updateDownloadStateForFail();
 
 		CApp.m_app_key = EbookUtil.GetPhoneIdentification(this);
+		int coin = mDb.selectUsercoin();
 		if (!ApplicationPreference.getInstance().getApplicationSetupCheck()) {
-			mDb.updateUsercoinFirst(CApp.m_app_key, mDb.selectUsercoin());
+			mDb.updateUsercoinFirst(CApp.m_app_key, coin);
 			EbookUtil.addShortcut(this);
 			ApplicationPreference.getInstance().setPrefApplicationSetupCheck();
 		}
-		showCoin(mDb.selectUsercoin());
+		showCoin(coin);
 
 		loadBookShelves();
-		requestCoin(String.format(URLProvider.API_GET_COINFROMSERVER, CApp.m_app_key, mDb.selectUsercoin()));
+		requestCoin(String.format(URLProvider.API_GET_COINFROMSERVER, CApp.m_app_key, coin));
 		checkAppVersion();
 	}
 
