@@ -7,6 +7,7 @@
  * - user_coin_use.php?app_key=K&coin=N takes N off K's balance (not below 0) and replies the balance.
  * Balances live in DIR/coins.properties (read at start, written on change); the server grants none.
  * Any other path is the file of that name in DIR (book info JSON, page images, pages), or 404.
+ * Text (.json, .php, .html, .txt) is sent as UTF-8 and says so, as the app's server does.
  */
 package stubserver;
 
@@ -79,6 +80,10 @@ public class StoreServer {
                 status = 404;
                 body = ("no such file: " + name).getBytes(StandardCharsets.UTF_8);
             }
+        }
+        if (name.matches(".*\\.(json|php|html|txt)")) {
+            String type = name.endsWith(".json") ? "application/json" : name.endsWith(".txt") ? "text/plain" : "text/html";
+            exchange.getResponseHeaders().set("Content-Type", type + "; charset=UTF-8");
         }
         exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
         try (OutputStream out = exchange.getResponseBody()) {

@@ -184,6 +184,8 @@ public class BookShelfActivity extends Activity implements View.OnClickListener,
 	@Override
 	protected void onResume() {
 		super.onResume();
+		// SearchAdapter shows the wait dialog before it opens the viewer; back here it is done.
+		EbookUtil.createWaitDialog(this, null, true);
 		if (mOnResumeListener == null)
 			return;
 

@@ -508,7 +508,11 @@ public class ComicViewerActivity extends FragmentActivity implements View.OnClic
     private void moveToPageBySeekbar(int progress) {
     	switch(mComicViewMode) {
 	    	case VIEW_MODE_PAGER:
-	    		setCurrentPagerItem(progress);
+	    		// A "V" book is shown in the list in pager mode too.
+	    		if (mEbookDirection.equals("V"))
+	    			mListView.setSelection(progress);
+	    		else
+	    			setCurrentPagerItem(progress);
 	    		break;
 	    	case VIEW_MODE_SCROLL:
 	    		mListView.setSelection(progress);
@@ -679,9 +683,9 @@ public class ComicViewerActivity extends FragmentActivity implements View.OnClic
                     startActivityForResult(i, REQ_LASTPAGE);
                 }
             }
-            else if (mComicViewMode == VIEW_MODE_SCROLL) {
-                // A positive value means an upward fling, which opens LastPageActivity only from
-                // the last page.
+            if (mComicViewMode == VIEW_MODE_SCROLL || mEbookDirection.equals("V")) {
+                // Wherever the list is shown, a "V" book in pager mode included, a positive value
+                // means an upward fling, which opens LastPageActivity only from the last page.
                 float flingY = e1.getY() - e2.getY();
 
                 if (flingY > 0 && mCurrentPageItem == mImageFiles.length-1) {

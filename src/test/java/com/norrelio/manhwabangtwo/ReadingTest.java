@@ -1,11 +1,13 @@
 package com.norrelio.manhwabangtwo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -29,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Reading a book: from the shelf into the viewer, to its last page and on. */
 @RunWith(RobolectricTestRunner.class)
@@ -139,11 +142,15 @@ public class ReadingTest {
         startShelf();
         ComicViewerActivity viewer = read("81", 0).get();
         Intent viewerIntent = viewer.getIntent();
+        Dialog wait = ShadowDialog.getLatestDialog();
+        assertTrue(wait.isShowing());
 
         nextVolume(viewer);
         assertTrue(viewer.isFinishing());
         assertEquals(LastPageActivity.RESULT_NEED_DOWNLOAD_NEXTBOOK, shadowOf(viewer).getResultIntent().getIntExtra("result", -1));
         shadowOf(shelf).receiveResult(viewerIntent, Activity.RESULT_OK, shadowOf(viewer).getResultIntent());
+        shelfController.pause().resume();
+        assertFalse(wait.isShowing());
 
         assertEquals(1, db.getEBookByBookNo("82").getDownload_state());
         assertEquals("82", ((BoysGardenApplication) shelf.getApplication()).getDownloadQueue().get(0).getBook_no());
@@ -178,5 +185,26 @@ public class ReadingTest {
         pager.setCurrentItem(0, false);
         assertEquals(2, reversed.getProgress());
         assertEquals("3/3", ((TextView) viewer.findViewById(R.id.tv_comicviewer_pageindicator)).getText().toString());
+    }
+
+    @Test
+    public void aVerticalBookInPagerModeMovesItsListAndFlingsUpToTheLastPage() throws Exception {
+        insert("85", "85", 1, 0, "V", 3);
+        startShelf();
+        ComicViewerActivity viewer = read("85", -1).get();
+        ListView list = (ListView) viewer.findViewById(R.id.lv_comicviewer);
+        SeekBar seekbar = (SeekBar) viewer.findViewById(R.id.sb_viewer_comic_seekbar_page);
+        assertEquals(View.VISIBLE, list.getVisibility());
+
+        seekbar.setProgress(2);
+        viewer.onStopTrackingTouch(seekbar);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, list.getFirstVisiblePosition());
+        assertEquals(0, ((ExtendedViewPager) viewer.findViewById(R.id.pager_comicviewer)).getCurrentItem());
+
+        long t = SystemClock.uptimeMillis();
+        viewer.new TapGestureListener().onFling(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 400, 0),
+                MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 100, 100, 0), 0, -2000);
+        assertEquals(LastPageActivity.class.getName(), shadowOf(viewer).getNextStartedActivityForResult().intent.getComponent().getClassName());
     }
 }

@@ -127,6 +127,7 @@ public class ServerJobsTest {
 
         EBook volume = db.getEBookByBookNo("71");
         assertEquals(second, volume.getBookshelf_id());
+        assertEquals("만화 71", volume.getBook_name());
         assertEquals(-1, volume.getLast_page());
         assertEquals(0, volume.getDownload_state());
         assertEquals(1, db.getEBookByBookNo("88").getBookshelf_id());
