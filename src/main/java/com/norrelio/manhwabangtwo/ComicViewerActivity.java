@@ -45,6 +45,7 @@ import com.norrelio.manhwabangtwo.view.TouchImageView;
 import com.norrelio.manhwabangtwo.view.ZoomableListView;
 
 import java.io.File;
+import java.util.Arrays;
 
 public class ComicViewerActivity extends FragmentActivity implements View.OnClickListener,
                                                                      SeekBar.OnSeekBarChangeListener,
@@ -181,11 +182,11 @@ public class ComicViewerActivity extends FragmentActivity implements View.OnClic
         File contentHomeDir = new File(mStrContentHomeDirPath);
         
         // File.list returns null when the path is not a readable directory and an empty array for
-        // an empty one. Its order is not guaranteed, and page order follows this array as
-        // returned.
+        // an empty one. Its order is not guaranteed, so the names are sorted into page order.
         mImageFiles = contentHomeDir.list();
         
         if (mImageFiles != null) {
+            Arrays.sort(mImageFiles);
             Logger.p("mImageFiles length = " + mImageFiles.length);
             for (int i=0; i<mImageFiles.length; i++) {
                 Logger.p("mImageFiles list " + mImageFiles[i]);
@@ -292,6 +293,8 @@ public class ComicViewerActivity extends FragmentActivity implements View.OnClic
         }
         
     	setCurrentPagerItem(mCurrentPageItem);
+    	// The new book's direction may differ, so the current view mode is applied again.
+    	changeComicViewer(mComicViewMode);
     }
     
     /**
@@ -607,9 +610,13 @@ public class ComicViewerActivity extends FragmentActivity implements View.OnClic
 						mIsMenuShown = false;
 						
 			        	// initContentList must run before reloadViewer, since the new adapters and
-			        	// seekbar maxima read mImageFiles and mEbookDirection.
+			        	// seekbar maxima read mImageFiles and mEbookDirection. A book whose folder
+			        	// cannot be listed closes the viewer, as in onCreate.
 			        	getDisplaySize();
-			            initContentList();			            
+			            if (!initContentList()) {
+			                finish();
+			                break;
+			            }
 						reloadViewer();	
 			            toggleMenu(mIsMenuShown);
 					}
@@ -794,7 +801,11 @@ public class ComicViewerActivity extends FragmentActivity implements View.OnClic
             }
             
             Logger.p("ComicViewerAdapter getItem() filePath == " + filePath);
-            return new ComicViewerFragment(filePath);
+            ComicViewerFragment fragment = new ComicViewerFragment();
+            Bundle args = new Bundle();
+            args.putString("filepath", filePath);
+            fragment.setArguments(args);
+            return fragment;
         }
         
         @Override
@@ -811,23 +822,17 @@ public class ComicViewerActivity extends FragmentActivity implements View.OnClic
     }
     
     /**
-     * An inner fragment with an argument constructor, hence the lint suppression. The path
-     * normally comes from the constructor.
+     * A static fragment, so the framework can create it again from saved state. The path comes
+     * from its "filepath" argument.
      */
-    @SuppressLint("ValidFragment")
-    public class ComicViewerFragment extends Fragment {
+    public static class ComicViewerFragment extends Fragment {
         TouchImageView mIvComicView;
         String mFilePath = null;
         
-    	public ComicViewerFragment(String filePath) {
-    		this.mFilePath = filePath;
-    	}
-    	
         @Override
         public void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
             
-            // A "filepath" argument, when present, overrides the path given to the constructor.
             if (getArguments() != null) {
                 mFilePath = getArguments().getString("filepath");
                 Logger.p("ComicViewerFragment onCreate!! mFilePath == " + mFilePath);
@@ -846,7 +851,7 @@ public class ComicViewerActivity extends FragmentActivity implements View.OnClic
                     // Passes page touches to the activity's detector so taps and flings on a page
                     // reach TapGestureListener. Returning false keeps TouchImageView's own
                     // handling.
-                    mTapGestureDetector.onTouchEvent(event);
+                    ((ComicViewerActivity) getActivity()).mTapGestureDetector.onTouchEvent(event);
                     
                     return false;
                 }
@@ -864,7 +869,7 @@ public class ComicViewerActivity extends FragmentActivity implements View.OnClic
                                                                  .cacheOnDisk(false)
                                                                  .build();            
             // Loading waits until the view exists, so mIvComicView is set by onCreateView first.
-            mUniversalImageLoader.displayImage(mFilePath, mIvComicView, options);
+            ImageLoader.getInstance().displayImage(mFilePath, mIvComicView, options);
         }
         
         @Override

@@ -54,9 +54,9 @@ public class CommonWebViewActivity extends Activity implements View.OnClickListe
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
+		setTheme(android.R.style.Theme_Holo_Light_NoActionBar); 
 		setContentView(R.layout.activity_webview_common);
 
-		setTheme(android.R.style.Theme_Holo_Light_NoActionBar); 
 		ApplicationPreference.init(this);
 			
 		mAppKey = EbookUtil.GetPhoneIdentification(this);
@@ -175,7 +175,8 @@ public class CommonWebViewActivity extends Activity implements View.OnClickListe
     			finish();
     			return result;
     		}
-    		else if(url.contains(SCHEME_LOGIN)) {
+    		// Only the app's own server pages may hand over an account, as the link itself.
+    		else if(url.startsWith(SCHEME_LOGIN) && String.valueOf(view.getUrl()).startsWith(URLProvider.SERVER + "/")) {
    				String accountInfo = url.substring(url.lastIndexOf(SCHEME_LOGIN) + SCHEME_LOGIN.length());
    				Logger.p("accountInfo=" + accountInfo);
     			saveAccountInfo(accountInfo);

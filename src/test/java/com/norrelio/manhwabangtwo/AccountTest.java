@@ -3,6 +3,7 @@ package com.norrelio.manhwabangtwo;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -54,6 +55,13 @@ public class AccountTest {
 
         CommonWebViewActivity login = webPage(loginIntent);
         WebView page = webView(login, R.id.wv_common);
+        // the link inside another address, or from a page not of the server, saves no account
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "http://127.0.0.2/?app_book://push_login?userid=x&userno=66");
+        page.loadUrl("http://127.0.0.2/ad.html");
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "app_book://push_login?userid=x&userno=66");
+        assertNotEquals("66", ApplicationPreference.getInstance().getPrefAccountUserNo());
+        assertFalse(login.isFinishing());
+        page.loadUrl(URLProvider.URL_PAGE_LOGIN);
         shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "app_book://push_login?userid=reader&userno=42");
         assertEquals("42", ApplicationPreference.getInstance().getPrefAccountUserNo());
         assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());

@@ -200,6 +200,68 @@ public class BookShelfActivityTest {
         assertEquals(2, db.getEBooksByTotalBookNo("S").size());
     }
 
+    /** Serves a page and an epub; book 42 is an epub, 43 an image book, both paused. */
+    private StoreServer epubThenImage(String series42, String series43) throws Exception {
+        File dir = RuntimeEnvironment.getApplication().getDir("store", 0);
+        java.nio.file.Files.write(new File(dir, "a1.png").toPath(), TestSupport.png(20, 30));
+        java.nio.file.Files.write(new File(dir, "b.epub").toPath(), new byte[] { 1, 2, 3 });
+        String base = "http://127.0.0.1:" + TestSupport.PORT + "/app_manga/";
+        EBook epub = TestSupport.book("42", series42, 1, 2, "F", "2099-12-31", null);
+        epub.setFile_type("E");
+        epub.setBook_file(base + "b.epub");
+        EBook image = TestSupport.book("43", series43, 2, 2, "F", "2099-12-31", null);
+        image.getImage_array().add(base + "a1.png");
+        insert(epub, 1);
+        insert(image, 1);
+        return new StoreServer(TestSupport.PORT, dir.toPath());
+    }
+
+    private void assertBothDownloaded(BookShelfActivity activity) {
+        assertEquals(0, db.getEBookByBookNo("42").getDownload_state());
+        assertEquals(0, db.getEBookByBookNo("43").getDownload_state());
+        assertTrue(((BoysGardenApplication) activity.getApplication()).getDownloadQueue().isEmpty());
+        assertFalse(BookShelfActivity.isDownloadMode);
+    }
+
+    @Test
+    public void anEpubTileDownloadMovesTheQueueOn() throws Exception {
+        StoreServer server = epubThenImage("E", "I");
+        try {
+            BookShelfActivity activity = start();
+            ((CompoundButton) tile(activity, "42").findViewById(R.id.book_tb_download)).setChecked(false);
+            ((CompoundButton) tile(activity, "43").findViewById(R.id.book_tb_download)).setChecked(false);
+            TestSupport.waitForTasks();
+
+            assertBothDownloaded(activity);
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void anEpubInASeriesListMovesTheQueueOnAndARecycledRowShowsItsOwnState() throws Exception {
+        StoreServer server = epubThenImage("S", "S");
+        try {
+            BookShelfActivity activity = start();
+            tile(activity, "42").findViewById(R.id.book_tb_select).performClick();
+            ListView list = (ListView) activity.findViewById(R.id.bookshelf_lv_list);
+            shadowOf(list).populateItems();
+            View paused = list.getAdapter().getView(0, null, list);
+            assertTrue(((CompoundButton) paused.findViewById(R.id.search_tb_download)).isChecked());
+            ((CompoundButton) list.getChildAt(0).findViewById(R.id.search_tb_download)).setChecked(false);
+            ((CompoundButton) list.getChildAt(1).findViewById(R.id.search_tb_download)).setChecked(false);
+
+            // the paused row, bound again to the queued book, shows it as not paused
+            list.getAdapter().getView(1, paused, list);
+            assertFalse(((CompoundButton) paused.findViewById(R.id.search_tb_download)).isChecked());
+            TestSupport.waitForTasks();
+
+            assertBothDownloaded(activity);
+        } finally {
+            server.stop();
+        }
+    }
+
     @Test
     public void theDownloadToggleStopsABookAndTheQueueMovesOn() throws Exception {
         File dir = RuntimeEnvironment.getApplication().getDir("store", 0);

@@ -21,6 +21,7 @@ import android.widget.TextView;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.norrelio.manhwabangtwo.data.EBook;
 import com.norrelio.manhwabangtwo.db.EveryBookDatabase;
+import com.norrelio.manhwabangtwo.util.EbookUtil;
 import com.norrelio.manhwabangtwo.view.ExtendedViewPager;
 
 import org.junit.After;
@@ -136,6 +137,19 @@ public class ReadingTest {
     }
 
     @Test
+    public void aLocalNextVolumeWhosePagesAreGoneClosesTheViewer() throws Exception {
+        insert("81", "N", 1, 0, "R", 2);
+        insert("82", "N", 2, 0, "R", 1);
+        startShelf();
+        ComicViewerActivity viewer = read("81", 0).get();
+        EbookUtil.DeleteDir(db.getEBookByBookNo("82").getEbook_filepath());
+
+        nextVolume(viewer);
+
+        assertTrue(viewer.isFinishing());
+    }
+
+    @Test
     public void aNextVolumeThatNeedsADownloadIsQueuedByTheShelf() throws Exception {
         insert("81", "N", 1, 0, "R", 2);
         insert("82", "N", 2, 2, "R", 0);
@@ -174,8 +188,12 @@ public class ReadingTest {
     public void leftToRightBooksMirrorPagerItemsAndTheReversedSeekbar() throws Exception {
         insert("84", "84", 1, 0, "L", 3);
         startShelf();
-        ComicViewerActivity viewer = read("84", -1).get();
+        ActivityController<ComicViewerActivity> controller = read("84", -1);
+        ComicViewerActivity viewer = controller.get();
         ExtendedViewPager pager = (ExtendedViewPager) viewer.findViewById(R.id.pager_comicviewer);
+        ListView list = (ListView) viewer.findViewById(R.id.lv_comicviewer);
+        assertEquals("p0.png", list.getAdapter().getItem(0));
+        assertEquals("p2.png", list.getAdapter().getItem(2));
         SeekBar reversed = (SeekBar) viewer.findViewById(R.id.sb_viewer_comic_reverse_seekbar_page);
 
         assertEquals(2, pager.getCurrentItem());
@@ -185,6 +203,10 @@ public class ReadingTest {
         pager.setCurrentItem(0, false);
         assertEquals(2, reversed.getProgress());
         assertEquals("3/3", ((TextView) viewer.findViewById(R.id.tv_comicviewer_pageindicator)).getText().toString());
+
+        // its pages are made again from saved state, as after a rotation
+        controller.recreate();
+        assertEquals(3, ((ExtendedViewPager) controller.get().findViewById(R.id.pager_comicviewer)).getAdapter().getCount());
     }
 
     @Test

@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DownloadManager;
 import android.content.Context;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 
 import com.norrelio.manhwabangtwo.data.EBook;
@@ -17,6 +19,7 @@ import com.norrelio.manhwabangtwo.manager.PLDownloadManager;
 import com.norrelio.manhwabangtwo.network.CommonTask;
 import com.norrelio.manhwabangtwo.network.RectCode;
 import com.norrelio.manhwabangtwo.network.RestParam;
+import com.norrelio.manhwabangtwo.network.RestServer;
 import com.norrelio.manhwabangtwo.res.CommonResult;
 import com.norrelio.manhwabangtwo.util.EbookUtil;
 import com.norrelio.manhwabangtwo.util.FileLogger;
@@ -96,6 +99,27 @@ public class RulesTest {
     }
 
     @Test
+    public void deletingAnEpubBookRemovesItsReadingRowsAndOnlyThose() {
+        EBook epub = TestSupport.book("5", "5", 1, 0, "P", "2099-12-31", null);
+        epub.setFile_type("E");
+        epub.setEpub_code("5");
+        db.insertEBook(epub);
+        SQLiteDatabase raw = context.openOrCreateDatabase("booknbook.db", 0, null);
+        raw.execSQL("INSERT INTO Book (BookCode) VALUES (5), (6)");
+        raw.execSQL("INSERT INTO Bookmark (Code, BookCode) VALUES (1, 5), (5, 6)");
+        raw.execSQL("INSERT INTO Highlight (Code, BookCode) VALUES (1, 5), (2, 6)");
+        raw.execSQL("INSERT INTO Paging (BookCode) VALUES (5), (6)");
+
+        db.deleteBookByEBookNo("5");
+
+        assertNull(db.getEBookByBookNo("5"));
+        for (String table : new String[] { "Book", "Bookmark", "Highlight", "Paging" })
+            assertEquals(table, 1, DatabaseUtils.longForQuery(raw, "SELECT COUNT(*) FROM " + table + " WHERE BookCode = 6", null)
+                    + DatabaseUtils.longForQuery(raw, "SELECT COUNT(*) FROM " + table + " WHERE BookCode = 5", null));
+        raw.close();
+    }
+
+    @Test
     public void aRentalExpiresAfterItsEndDay() {
         String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
         assertFalse(EbookUtil.isExpired(today));
@@ -109,11 +133,20 @@ public class RulesTest {
         assertTrue(EbookUtil.isVersionUpdate(context, "1.1"));
         assertFalse(EbookUtil.isVersionUpdate(context, "1.0"));
         assertFalse(EbookUtil.isVersionUpdate(context, "0.9"));
+        assertTrue(EbookUtil.isVersionUpdate(context, "1.0.1"));
+        shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName()).versionName = "1.9";
+        assertTrue(EbookUtil.isVersionUpdate(context, "1.10"));
         try {
             EbookUtil.isVersionUpdate(context, "new");
             fail();
         } catch (NumberFormatException expected) {
         }
+    }
+
+    /** A request class whose fields name the query's parameters. */
+    static class CoinQuery {
+        String app_key;
+        String setting_coin;
     }
 
     private CommonResult call(String url) throws Exception {
@@ -149,6 +182,14 @@ public class RulesTest {
             CommonResult missing = call(base + "missing.txt");
             assertEquals(RectCode.REST_RET_CODE_HTTP_FAIL, missing.getRetcode());
             assertEquals("HTTP Status Code : 404", missing.getRetmsg());
+
+            // a GET call sends the request class's fields as its query
+            RestParam query = new RestParam();
+            query.httpType = RestParam.GET;
+            query.restURL = base + "user_coin_setting.php";
+            query.obj.put("app_key", "rest");
+            query.obj.put("setting_coin", "5");
+            assertEquals("5", new RestServer().callRestServer(CoinQuery.class.getName(), query).resultString);
         } finally {
             server.stop();
         }
@@ -163,6 +204,11 @@ public class RulesTest {
         File logs = new File(context.getExternalFilesDir(null), "log");
         File today = new File(logs, FileLogger.getLogFileName());
         assertTrue(new String(Files.readAllBytes(today.toPath()), StandardCharsets.UTF_8).contains("coin=3"));
+        FileLogger.isDebug = false;
+        FileLogger.lwLine(context, "page", 1, FileLogger.LogType.i);
+        FileLogger.lwLine(context, "page", 2, FileLogger.LogType.i);
+        FileLogger.isDebug = true;
+        assertTrue(new String(Files.readAllBytes(today.toPath()), StandardCharsets.UTF_8).matches("(?s).*page=1\\R.*page=2\\R"));
         File old = new File(logs, "Pstore_2014-06-18.log");
         File other = new File(logs, "notes.log");
         old.createNewFile();
@@ -173,6 +219,11 @@ public class RulesTest {
         assertFalse(old.exists());
         assertTrue(other.exists());
         assertTrue(today.exists());
+    }
+
+    @Test
+    public void clearingDownloadsWithoutTheirFolderDoesNothing() {
+        db.clearDownload();
     }
 
     @Test

@@ -32,6 +32,8 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -44,6 +46,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import com.sun.net.httpserver.HttpServer;
 
 import stubserver.StoreServer;
 
@@ -110,6 +114,13 @@ public class ServerJobsTest {
         return out.toByteArray();
     }
 
+    private static byte[] decrypted(File page) throws Exception {
+        Crypto crypto = new Crypto(new SharedPrefsBackedKeyChain(RuntimeEnvironment.getApplication()), new SystemNativeCryptoLibrary());
+        try (InputStream in = crypto.getCipherInputStream(new FileInputStream(page), new Entity(TestSupport.ENTITY))) {
+            return read(in);
+        }
+    }
+
     @Test
     public void aStoreLinkAddsItsBooksWhosePagesDownloadEncrypted() throws Exception {
         byte[] png = TestSupport.png(40, 60);
@@ -139,10 +150,7 @@ public class ServerJobsTest {
         File page = new File(volume.getEbook_filepath(), "p2.png");
         byte[] onDisk = Files.readAllBytes(page.toPath());
         assertFalse(new String(onDisk, StandardCharsets.ISO_8859_1).contains("PNG"));
-        Crypto crypto = new Crypto(new SharedPrefsBackedKeyChain(shelf), new SystemNativeCryptoLibrary());
-        try (InputStream in = crypto.getCipherInputStream(new FileInputStream(page), new Entity(TestSupport.ENTITY))) {
-            assertArrayEquals(png, read(in));
-        }
+        assertArrayEquals(png, decrypted(page));
         Bitmap bitmap = new CryptoImageDecoder(false, shelf, 20).decode(new ImageDecodingInfo(page.getPath(), page.getPath(),
                 page.getPath(), new ImageSize(20, 30), ViewScaleType.FIT_INSIDE, null, DisplayImageOptions.createSimple()));
         assertEquals(20, bitmap.getWidth());
@@ -158,6 +166,31 @@ public class ServerJobsTest {
         addFromStore(shelf, BASE + "broken.json");
 
         assertNull(db.getAllEBookInTheBookshelf(1));
+    }
+
+    @Test
+    public void aPageSentWithoutALengthIsKeptWholeAndAnErrorPageFailsItsBook() throws Exception {
+        final byte[] png = TestSupport.png(40, 60);
+        HttpServer chunked = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        chunked.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, 0);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(png);
+            }
+        });
+        chunked.start();
+        try {
+            String page = "http://127.0.0.1:" + chunked.getAddress().getPort() + "/c1.png";
+            serve("info.json", "{\"books\":[" + bookJson(92, 92, 1, page) + "," + bookJson(93, 93, 1, BASE + "missing.png") + "]}");
+            BookShelfActivity shelf = start();
+
+            addFromStore(shelf, BASE + "info.json");
+
+            assertArrayEquals(png, decrypted(new File(db.getEBookByBookNo("92").getEbook_filepath(), "c1.png")));
+            assertEquals(2, db.getEBookByBookNo("93").getDownload_state());
+        } finally {
+            chunked.stop(0);
+        }
     }
 
     @Test

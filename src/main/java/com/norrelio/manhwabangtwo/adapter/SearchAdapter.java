@@ -170,6 +170,10 @@ public class SearchAdapter extends BaseAdapter implements CompoundButton.OnCheck
         download.setTag(position);
 
         downloadProgress.setIndeterminate(true);
+        // A recycled row may show another book's paused toggle: it is reset quietly first.
+        download.setOnCheckedChangeListener(null);
+        download.setChecked(false);
+        download.setBackgroundResource(R.drawable.btn_thumstop);
         // The listener is attached before the state branches below, so the setChecked(true) for
         // state 2 fires onCheckedChanged. That marks the book as state 2 and calls downloadStop
         // for it.
@@ -177,9 +181,11 @@ public class SearchAdapter extends BaseAdapter implements CompoundButton.OnCheck
 
         ImageView newImg = (ImageView) v.findViewById(R.id.search_label_new);
         setBookState(newImg, mData.get(position).getLast_page());
-        // For an expired "B" book, setBookStatus returns true and the download controls are left
-        // as the recycled view had them.
-        if (!setBookStatus(searchlayout, mData.get(position).getBook_status(), mData.get(position).getBook_enddate()) ) {
+        // For an expired "B" book, setBookStatus returns true and the download controls are hidden.
+        if (setBookStatus(searchlayout, mData.get(position).getBook_status(), mData.get(position).getBook_enddate()) ) {
+            download.setVisibility(View.GONE);
+            downloadProgress.setVisibility(View.GONE);
+        } else {
             // A completed download hides the toggle and progress bar whatever the stored state is,
             // so later branches only see books not yet completed.
             if (mDb.isAlreadyDownloadCompleted(mData.get(position).getBook_no())) {
@@ -297,6 +303,8 @@ public class SearchAdapter extends BaseAdapter implements CompoundButton.OnCheck
         TextView publisher = (TextView) v.findViewById(R.id.search_tv_publisher);
         if (mData.get(position).getBook_publisher() != null && !TextUtils.isEmpty(mData.get(position).getBook_publisher())) {
             publisher.setText(mData.get(position).getBook_publisher());
+        } else {
+            publisher.setText("");
         }
 
         // 클릭으로 책보기
@@ -392,12 +400,13 @@ public class SearchAdapter extends BaseAdapter implements CompoundButton.OnCheck
 
                 Logger.p("onDownloadCompleted");
                 FrameLayout view = (FrameLayout) parent.findViewWithTag("search" + mEBook.getBook_no());
-                // When the row is scrolled off, view is null and the three fields keep whatever
-                // views the previous call stored, possibly none.
+                // When the row is scrolled off, view is null and no row's views are touched.
                 if (view != null) {
                     mDownloadProgress = (ProgressBar) view.findViewById(R.id.search_pb_download);
                     mDownload = (ToggleButton) view.findViewById(R.id.search_tb_download);
                     mDownloadSeries = (TextView) view.findViewById(R.id.search_tv_download_series);
+                } else {
+                    mDownload = null;
                 }
 
                 if (event.exception == null) {
@@ -427,32 +436,31 @@ public class SearchAdapter extends BaseAdapter implements CompoundButton.OnCheck
                         if (mEBook != null) {
                             showNotification(mContext, mEBook);
                         }
-                        int nDownloadQueueCount = mApplication.getDownloadQueue().size();
-                        Logger.p("NOT TYPE_EPUB", null, "nDownloadQueueCount ->" + nDownloadQueueCount + "/" + HttpDownloader.isAllStop);
 
                         if (mDownload != null) {
                             mDownload.setVisibility(View.GONE);
                             mDownloadSeries.setVisibility(View.GONE);
                             mDownloadProgress.setVisibility(View.GONE);
                         }
+                    }
+                    int nDownloadQueueCount = mApplication.getDownloadQueue().size();
+                    Logger.p("DONE", null, "nDownloadQueueCount ->" + nDownloadQueueCount + "/" + HttpDownloader.isAllStop);
 
-                        // With the global stop flag set, every still-queued book is stored as
-                        // paused (2) and the queue is emptied instead of starting the next one.
-                        if (HttpDownloader.isAllStop) {
-                            for (int x = 0; x < mApplication.getDownloadQueue().size(); x++) {
-                                EBook mItem = (EBook) mDb.getEBookByBookNo(mApplication.getDownloadQueue().get(x).getBook_no());
-                                mDb.updateDownloadState(mItem.getBook_no(), 2);// 일시중지
-                            }
-                            mApplication.removeAllDownloadQueue();
-                            BookShelfActivity.isDownloadMode = false;
-                        } else {
-                            if (nDownloadQueueCount > 0) {
-                                nextDownloadEnqueue(mContext);
-                            } else {
-                                BookShelfActivity.isDownloadMode = false;
-                            }
+                    // With the global stop flag set, every still-queued book is stored as
+                    // paused (2) and the queue is emptied instead of starting the next one.
+                    if (HttpDownloader.isAllStop) {
+                        for (int x = 0; x < mApplication.getDownloadQueue().size(); x++) {
+                            EBook mItem = (EBook) mDb.getEBookByBookNo(mApplication.getDownloadQueue().get(x).getBook_no());
+                            mDb.updateDownloadState(mItem.getBook_no(), 2);// 일시중지
                         }
-
+                        mApplication.removeAllDownloadQueue();
+                        BookShelfActivity.isDownloadMode = false;
+                    } else {
+                        if (nDownloadQueueCount > 0) {
+                            nextDownloadEnqueue(mContext);
+                        } else {
+                            BookShelfActivity.isDownloadMode = false;
+                        }
                     }
                 } else {
                     // This failure path does not remove the book from the queue.
@@ -477,7 +485,7 @@ public class SearchAdapter extends BaseAdapter implements CompoundButton.OnCheck
                             // The message "stop" means only this item was stopped, so the queue
                             // goes on with its head. Any other failure pauses every queued book
                             // and clears the queue.
-                            if (!event.exception.getMessage().equals("stop")) {
+                            if (!"stop".equals(event.exception.getMessage())) {
                                 for (int x = 0; x < mApplication.getDownloadQueue().size(); x++) {
                                     EBook mItem = (EBook) mDb.getEBookByBookNo(mApplication.getDownloadQueue().get(x).getBook_no());
                                     mDb.updateDownloadState(mItem.getBook_no(), 2);// 일시중지

@@ -72,6 +72,7 @@ public class CryptoImageDecoder extends BaseImageDecoder {
                 while ((numRead = fis.read(buffer)) != -1) {
                     bao.write(buffer, 0, numRead);
                 }
+                fis.close();
 
                 byte[] vData = bao.toByteArray();
 
@@ -99,9 +100,11 @@ public class CryptoImageDecoder extends BaseImageDecoder {
                 bitmap = image;
 
             } catch (CryptoInitializationException e) {
-                e.printStackTrace();
+                throw new IOException(e);
             } catch (KeyChainException e) {
-                e.printStackTrace();
+                throw new IOException(e);
+            } finally {
+                file.close();
             }
         }
 

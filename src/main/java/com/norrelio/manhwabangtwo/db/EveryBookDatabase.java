@@ -296,6 +296,7 @@ public class EveryBookDatabase {
                 Collections.sort(arrayEBook, comparator);
 
             } else {
+                cursor.close();
                 return null;
             }
         } else {
@@ -346,8 +347,10 @@ public class EveryBookDatabase {
                     arrayEBook.add(obj);
 
                 } while (cursor.moveToNext());
+                cursor.close();
 
             } else {
+                cursor.close();
                 return null;
             }
         } else {
@@ -468,7 +471,9 @@ public class EveryBookDatabase {
         Cursor cursor = mDB.query(DBHelper.CONTENTS_TABLE, columns, DBHelper.CONTENTS_BOOK_NO + "=?", new String[] { String.valueOf(bookNo) }, null, null, null);
 
         if (cursor != null) {
-            return cursor.getCount() > 0 ? true : false;
+            boolean found = cursor.getCount() > 0;
+            cursor.close();
+            return found;
         } else {
             return false;
         }
@@ -484,7 +489,9 @@ public class EveryBookDatabase {
                 + DBHelper.CONTENTS_DOWNLOAD_STATE + "=0", new String[] { String.valueOf(bookNo) }, null, null, null);
 
         if (cursor != null) {
-            return cursor.getCount() > 0 ? true : false;
+            boolean found = cursor.getCount() > 0;
+            cursor.close();
+            return found;
         } else {
             return false;
         }
@@ -500,7 +507,9 @@ public class EveryBookDatabase {
                 null, null);
 
         if (cursor != null) {
-            return cursor.getCount() > 0 ? true : false;
+            boolean found = cursor.getCount() > 0;
+            cursor.close();
+            return found;
         } else {
             return false;
         }
@@ -551,10 +560,13 @@ public class EveryBookDatabase {
                                 cursor.getInt(cursor.getColumnIndex(DBHelper.CONTENTS_FILE_SW)), cursor.getString(cursor.getColumnIndex(DBHelper.CONTENTS_FILE_SIZE)),
                                 cursor.getInt(cursor.getColumnIndex(DBHelper.CONTENTS_DOWNLOAD_STATE)), cursor.getInt(cursor.getColumnIndex(DBHelper.CONTENTS_LAST_PAGE)),
                                 cursor.getString(cursor.getColumnIndex(DBHelper.CONTENTS_USERNO)), cursor.getString(cursor.getColumnIndex(DBHelper.CONTENTS_APPKEY)));
+                        cursor.close();
                         return nextBook;
                     }
                 } while (cursor.moveToNext());
+                cursor.close();
             } else {
+                cursor.close();
                 return null;
             }
         } else {
@@ -573,10 +585,11 @@ public class EveryBookDatabase {
         if (deleteEbook == null) {
             Logger.p("deleteBookByEBookNo() error ebookNo = " + ebookNo + " is not exist!!");
         } else {
-            if (deleteEbook.getFile_type() == "E") {
+            if ("E".equals(deleteEbook.getFile_type())) {
                 int epubCode = Integer.parseInt(deleteEbook.getEpub_code());
                 deleteBookByBookCode(epubCode);
-                deleteBookmarkByCode(epubCode);
+                deleteBookmarksByBookCode(epubCode);
+                deleteHighlightsByBookCode(epubCode);
                 deletePagingsByBookCode(epubCode);
             }
             // The Contents row is removed by book_no.
@@ -914,7 +927,7 @@ public class EveryBookDatabase {
         values.put("LastRead", getDateString());
         values.put("IsRead", 1);
 
-        String where = String.format("BookCode=%d", bookCode);
+        String where = String.format(Locale.US, "BookCode=%d", bookCode);
 
         mDB.update("Book", values, where, null);
     }
@@ -1016,6 +1029,8 @@ public class EveryBookDatabase {
         String path = extDir + "/Download";
         File downDir = new File(path);
         String files[] = downDir.list();
+        if (files == null)
+            return;
         for (int i = 0; i < files.length; i++) {
             File file = new File(downDir, files[i]);
             if (file.getName().startsWith("sb") && file.getName().endsWith(".epub")) {

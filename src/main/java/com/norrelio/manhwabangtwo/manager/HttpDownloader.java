@@ -19,7 +19,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
 import org.apache.http.HttpEntity;
@@ -60,7 +59,7 @@ public class HttpDownloader implements HttpDownloaderImpl {
      * This flag is checked only between reads. A stop takes effect after the current buffer, or,
      * for image books, after the current image finishes.
      */
-    public boolean isStop = false;
+    public volatile boolean isStop = false;
 
     public static boolean isAllStop = false;
 
@@ -167,13 +166,12 @@ public class HttpDownloader implements HttpDownloaderImpl {
 
     private class DownloadFileAsyncTask extends
             AsyncTask<EBook, Long, DownloadFileCompleted> {
-        private WeakReference<ArrayList<NameValuePair>> nameValuePairs;
+        private ArrayList<NameValuePair> nameValuePairs;
         // 큰 이미지를 보고 수정 필요
         static final int MAX_BUFFER_SIZE = 1024 * 4;
 
         DownloadFileAsyncTask(ArrayList<NameValuePair> nameValuePairs) {
-            this.nameValuePairs = new WeakReference<ArrayList<NameValuePair>>(
-                    nameValuePairs);
+            this.nameValuePairs = nameValuePairs;
         }
 
         @Override
@@ -183,6 +181,7 @@ public class HttpDownloader implements HttpDownloaderImpl {
 
             BufferedInputStream in = null;
             BufferedOutputStream out = null;
+            OutputStream outputStream = null;
 
             ArrayList<File> fileArray = new ArrayList<File>();
             ArrayList<String> imgStrArray = new ArrayList<String>();
@@ -206,14 +205,18 @@ public class HttpDownloader implements HttpDownloaderImpl {
 
                     HttpClient client = new DefaultHttpClient();
                     HttpResponse res;
-                    if (nameValuePairs.get() == null) {
+                    if (nameValuePairs == null) {
                         HttpGet requestGet = new HttpGet(imgStrArray.get(i));
                         res = client.execute(requestGet);
                     } else {
                         HttpPost requestPost = new HttpPost(imgStrArray.get(i));
                         requestPost.setEntity(new UrlEncodedFormEntity(
-                                nameValuePairs.get()));
+                                nameValuePairs));
                         res = client.execute(requestPost);
+                    }
+                    // An error page is no book file.
+                    if (res.getStatusLine().getStatusCode() >= 300) {
+                        throw new IOException("HTTP Status Code : " + res.getStatusLine().getStatusCode());
                     }
                     entity = res.getEntity();
                     in = new BufferedInputStream(entity.getContent());
@@ -270,7 +273,7 @@ public class HttpDownloader implements HttpDownloaderImpl {
                         Logger.p("HttpDownloader filename = " + filename);
                         OutputStream fileStream = new BufferedOutputStream(
                                 new FileOutputStream(file));
-                        OutputStream outputStream = crypto
+                        outputStream = crypto
                                 .getCipherOutputStream(
                                         fileStream,
                                         new Entity(
@@ -280,8 +283,9 @@ public class HttpDownloader implements HttpDownloaderImpl {
                         long readBytes = 0;
                         byte[] buffer = new byte[MAX_BUFFER_SIZE];
                         int read = 0;
-                        while (total > readBytes) {
-                            read = in.read(buffer);
+                        // Reads to the end of the body, which also serves a body sent without a
+                        // length (total -1).
+                        while ((read = in.read(buffer)) != -1) {
                             readBytes += read;
 
                             outputStream.write(buffer, 0, read);
@@ -300,6 +304,9 @@ public class HttpDownloader implements HttpDownloaderImpl {
                                 DownloadFileAsyncTask.this.publishProgress(
                                         readBytes, total);
                             }
+                        }
+                        if (total >= 0 && readBytes < total) {
+                            throw new IOException("Body ended early: " + filename);
                         }
                         if (params[0].getFile_type().equals(
                                 HttpDownloader.TYPE_IMAGE)) {
@@ -324,6 +331,7 @@ public class HttpDownloader implements HttpDownloaderImpl {
 
                         fileStream.flush();
                         outputStream.close();
+                        outputStream = null;
                     } else {
                         out = new BufferedOutputStream(new FileOutputStream(
                                 file));
@@ -332,8 +340,7 @@ public class HttpDownloader implements HttpDownloaderImpl {
                         long readBytes = 0;
                         byte[] buffer = new byte[MAX_BUFFER_SIZE];
                         int read = 0;
-                        while (total > readBytes) {
-                            read = in.read(buffer);
+                        while ((read = in.read(buffer)) != -1) {
                             readBytes += read;
 
                             out.write(buffer, 0, read);
@@ -350,11 +357,16 @@ public class HttpDownloader implements HttpDownloaderImpl {
                                         readBytes, total);
                             }
                         }
+                        if (total >= 0 && readBytes < total) {
+                            throw new IOException("Body ended early: " + filename);
+                        }
                         out.flush();
                     }
                     // A file joins the list only after its whole body is written. A stop returns
                     // before this point, leaving eventArgs.file unset.
                     fileArray.add(file);
+                    in.close();
+                    client.getConnectionManager().shutdown();
                 }
                 // This is set only when every URL succeeded. An IOException leaves file unset and
                 // sets exception instead.
@@ -363,12 +375,13 @@ public class HttpDownloader implements HttpDownloaderImpl {
             } catch (IOException e) {
                 eventArgs.exception = e;
             } catch (CryptoInitializationException e) {
-                // Key chain and crypto errors are only logged, so the returned event has neither
-                // file nor exception set.
+                // Key chain and crypto errors fail the download like an IOException.
+                eventArgs.exception = e;
                 e.printStackTrace();
                 Logger.p("HttpDownloader CryptoInitializationException!! msg = "
                         + e.getMessage());
             } catch (KeyChainException e) {
+                eventArgs.exception = e;
                 e.printStackTrace();
                 Logger.p("HttpDownloader KeyChainException!! msg = "
                         + e.getMessage());
@@ -376,6 +389,8 @@ public class HttpDownloader implements HttpDownloaderImpl {
                 try {
                     if (out != null)
                         out.close();
+                    if (outputStream != null)
+                        outputStream.close();
                     if (in != null)
                         in.close();
                 } catch (IOException e) {
@@ -401,11 +416,10 @@ public class HttpDownloader implements HttpDownloaderImpl {
 
     private class DownloadStringAsyncTask extends
             AsyncTask<String, Void, DownloadStringCompleted> {
-        private WeakReference<ArrayList<NameValuePair>> nameValuePairs;
+        private ArrayList<NameValuePair> nameValuePairs;
 
         DownloadStringAsyncTask(ArrayList<NameValuePair> nameValuePairs) {
-            this.nameValuePairs = new WeakReference<ArrayList<NameValuePair>>(
-                    nameValuePairs);
+            this.nameValuePairs = nameValuePairs;
         }
 
         @Override
@@ -414,7 +428,7 @@ public class HttpDownloader implements HttpDownloaderImpl {
             try {
                 // Reuses the blocking downloadString on the worker thread. Only IOException is
                 // captured into the event; anything else propagates out of the task.
-                eventArgs.text = downloadString(params[0], nameValuePairs.get());
+                eventArgs.text = downloadString(params[0], nameValuePairs);
             } catch (IOException e) {
                 eventArgs.exception = e;
             }

@@ -45,7 +45,7 @@ public class RestServer {
 
 	public RestParam  callRestServer(String reqName, RestParam inParam) {
 		//Declare
-     	HttpClient client;
+     	HttpClient client = null;
      	HttpResponse response = null;
      	RestParam outParam = (RestParam)inParam;
 
@@ -96,9 +96,9 @@ public class RestServer {
 				
 			} else if (inParam.httpType == RestParam.GET) {
 				
+				StringBuffer url = new StringBuffer();
+				url.append(inParam.restURL);
 				try {
-					StringBuffer url = new StringBuffer();
-					url.append(inParam.restURL);
 					if(!TextUtils.isEmpty(reqName)) {
 
 						Class<?> req = Class.forName(reqName);
@@ -113,7 +113,8 @@ public class RestServer {
 							}
 							url.append(field[i].getName());
 							url.append("=");
-							url.append(inParam.obj.get(i).toString());
+							String value = inParam.obj.get(field[i].getName());
+							url.append(value == null ? "" : value);
 							System.out.println("Field : " + field[i].getName() + "modifier : " + field[i].getModifiers());
 
 						}
@@ -122,7 +123,7 @@ public class RestServer {
 					e.printStackTrace();
 				}
 				
-				HttpGet getURL = new HttpGet(inParam.restURL);
+				HttpGet getURL = new HttpGet(url.toString());
 				response = client.execute(getURL);
 			}
 			
@@ -164,6 +165,10 @@ public class RestServer {
 			outParam.errMsg = ex.toString();
 			Logger.p("callRestServer / Exception", ex);
 			
+		} finally {
+			// Releases the connection, also when the body was not read.
+			if (client != null)
+				client.getConnectionManager().shutdown();
 		}
 		
         return outParam;

@@ -130,11 +130,16 @@ public class EbookUtil {
 			out.setFillAfter(true);
 			view.startAnimation(in);
 
-			// The overlay stays for 5000 ms and is then detached from its parent.
-			new Handler().postDelayed(new Runnable(){
+			// The overlay stays for 5000 ms, fades out and is then detached from its parent.
+			final Handler handler = new Handler();
+			handler.postDelayed(new Runnable(){
 				public void run() {
 					view.startAnimation(out);
-					((ViewManager)view.getParent()).removeView(view);
+					handler.postDelayed(new Runnable(){
+						public void run() {
+							((ViewManager)view.getParent()).removeView(view);
+						}
+					}, out.getDuration());
 				}
 			}, 5000);
 		}        
@@ -277,6 +282,9 @@ public class EbookUtil {
 
 		photoWidth 	= bmOptions.outWidth;
 		photoHeight = bmOptions.outHeight;
+		// A missing or undecodable file has no size.
+		if (photoWidth <= 0 || photoHeight <= 0)
+			return null;
 
 		// 기준 길이에 맞춰 비율대로 변경될 길이를 구한다.
 		targetWidth = basisLength;
@@ -501,9 +509,19 @@ public class EbookUtil {
 			// An empty installed version name leaves the result false.
 			if(!TextUtils.isEmpty(installedAppVersionName))
 			{
-				// Both names must parse as doubles, and NumberFormatException is not caught.
-				// Installed "1.2" with server "1.3" gives true.
-				updateable =  (Double.valueOf(installedAppVersionName) >= Double.valueOf(serverVersionName)) ? false : true;
+				// Compared part by part as whole numbers, a missing part counting as 0, so "1.10"
+				// is newer than "1.9" and "1.0.1" than "1.0". Each part must parse as an int, and
+				// NumberFormatException is not caught.
+				String[] installed = installedAppVersionName.split("\\.");
+				String[] server = serverVersionName.split("\\.");
+				for (int i = 0; i < Math.max(installed.length, server.length); i++) {
+					int installedPart = i < installed.length ? Integer.parseInt(installed[i]) : 0;
+					int serverPart = i < server.length ? Integer.parseInt(server[i]) : 0;
+					if (installedPart != serverPart) {
+						updateable = installedPart < serverPart;
+						break;
+					}
+				}
 			}
 			
 		} catch (PackageManager.NameNotFoundException e) {

@@ -38,9 +38,8 @@ public class FileLogger
 	// ** [로그에 삽입할 시간을 String형태로 반환한다.] **
 	private static String getTimeString()
 	{
-		// hh is the 12-hour clock with no AM/PM marker, so morning and evening entries show the
-		// same hour.
-		return DateFormat.format("yyyy-MM-dd hh:mm:ss", System.currentTimeMillis()).toString();
+		// HH is the 24-hour clock, so morning and evening entries tell apart.
+		return DateFormat.format("yyyy-MM-dd HH:mm:ss", System.currentTimeMillis()).toString();
 	}
 	
 	
@@ -172,6 +171,7 @@ public class FileLogger
 	
 		String strMessge = strNow + " " + strLogType + "[" + strTagName + "] " + "[" + strStackTraceFuncName + "] " + strLog;
 		
+		BufferedWriter bw = null;
 		try
 		{			
 			// Any failure, including a null external files directory, is swallowed and the message
@@ -185,33 +185,37 @@ public class FileLogger
 			}
 			
 			String strFileDesc = file.getAbsolutePath() + "/" + strFileName;
-			BufferedWriter bw = null;
-			// Append mode, so all entries of one day collect in the same file.
+			// Append mode, so all entries of one day collect in the same file, one a line.
 			bw = new BufferedWriter(new FileWriter(strFileDesc, true));
 			bw.write(strMessge);
+			bw.newLine();
 			
-			// With isDebug false, info text is still appended but gets no line break and is not
-			// sent to logcat.
+			// With isDebug false, only errors are sent to logcat.
 			if(!isDebug)
 			{
-				// Release 버전에서는 Error 로그만 줄바꿈과 함께 출력한다.
+				// Release 버전에서는 Error 로그만 logcat에 출력한다.
 				if(type == LogType.e)
 				{
-					bw.newLine();
 					Log.e(strStackTraceFuncName, strMessge);
 				}				
 			}
 			else
 			{
-				bw.newLine();
 				Log.i(strStackTraceFuncName, strMessge);
 			}
 			
 			bw.flush();			
-			bw.close();
 		}
 		catch (Exception e)
 		{
+		}
+		finally
+		{
+			try {
+				if (bw != null)
+					bw.close();
+			} catch (Exception e) {
+			}
 		}
 	}
 }

@@ -411,8 +411,7 @@ public class BookView extends RelativeLayout {
 				
 					db.updateDownloadState(ebook.getBook_no(), 0);
 
-					// An "E" book is stored under downloads/. This branch shows no notification
-					// and does not advance the queue.
+					// An "E" book is stored under downloads/ and shows no notification.
 					if (ebook.getFile_type().equals("E")) {
 						db.updateFilePath(ebook.getBook_no(), Common.getContentHomeDir()
 								+ "/downloads/" + filename);
@@ -434,43 +433,43 @@ public class BookView extends RelativeLayout {
 
 						if(ebook != null)
 					  		showNotification(mContext, ebook, true);
-						int nDownloadQueueCount = mApplication.getDownloadQueue().size();
-						Logger.p(
-								"NOT TYPE_EPUB", null, "nDownloadQueueCount ->"
-										+ nDownloadQueueCount + "/"
-										+ HttpDownloader.isAllStop);
 						download.setVisibility(View.GONE);
 						downloadSeries.setVisibility(View.GONE);
 						downloadProgress.setVisibility(View.GONE);
-						// Stop-all resets every queued book to state 2, empties the queue and
-						// leaves download mode.
-						if (HttpDownloader.isAllStop) {
-							
-							for (int i = 0; i < mApplication.getDownloadQueue()
-									.size(); i++) {
-								EBook book = db
-										.getEBookByBookNo(mApplication
-												.getDownloadQueue().get(i)
-												.getBook_no());
-								db.updateDownloadState(book.getBook_no(), 2);
-							}
-
-							mApplication.removeAllDownloadQueue();
-							BookShelfActivity.isDownloadMode = false;
-							return;
+					}
+					int nDownloadQueueCount = mApplication.getDownloadQueue().size();
+					Logger.p(
+							"DONE", null, "nDownloadQueueCount ->"
+									+ nDownloadQueueCount + "/"
+									+ HttpDownloader.isAllStop);
+					// Stop-all resets every queued book to state 2, empties the queue and
+					// leaves download mode.
+					if (HttpDownloader.isAllStop) {
+						
+						for (int i = 0; i < mApplication.getDownloadQueue()
+								.size(); i++) {
+							EBook book = db
+									.getEBookByBookNo(mApplication
+											.getDownloadQueue().get(i)
+											.getBook_no());
+							db.updateDownloadState(book.getBook_no(), 2);
 						}
-						else
-						{
-							if (nDownloadQueueCount > 0) {
-								nextDownloadEnqueue(mContext);
-							} else {
-								BookShelfActivity.isDownloadMode = false;
-							}
+
+						mApplication.removeAllDownloadQueue();
+						BookShelfActivity.isDownloadMode = false;
+						return;
+					}
+					else
+					{
+						if (nDownloadQueueCount > 0) {
+							nextDownloadEnqueue(mContext);
+						} else {
+							BookShelfActivity.isDownloadMode = false;
 						}
 					}
 				} else {
 					// The message "stop" marks a user stop, which gets no failure notification.
-					if (ebook != null && !done.exception.getMessage().equals("stop"))
+					if (ebook != null && !"stop".equals(done.exception.getMessage()))
 						showNotification(mContext, ebook, false);
 					// State 2 is what the tile shows as the checked download button, ready to
 					// retry.
@@ -509,7 +508,7 @@ public class BookView extends RelativeLayout {
 
 							// A real failure while others are queued abandons the whole queue.
 							// Only a "stop" moves on to the next book.
-							if (!done.exception.getMessage().equals("stop")) {
+							if (!"stop".equals(done.exception.getMessage())) {
 								for (int i = 0; i < mApplication.getDownloadQueue()
 										.size(); i++) {
 									EBook book = db
