@@ -35,7 +35,7 @@ import com.norrelio.manhwabangtwo.db.EveryBookDatabase;
 import com.norrelio.manhwabangtwo.manager.HttpDownloader;
 import com.norrelio.manhwabangtwo.manager.HttpDownloaderImpl;
 import com.norrelio.manhwabangtwo.network.CommonTask;
-import com.norrelio.manhwabangtwo.network.RectCode;
+import com.norrelio.manhwabangtwo.network.RetCode;
 import com.norrelio.manhwabangtwo.network.RestParam;
 import com.norrelio.manhwabangtwo.network.URLProvider;
 import com.norrelio.manhwabangtwo.res.CommonResult;
@@ -669,7 +669,7 @@ public class BookShelfActivity extends Activity implements View.OnClickListener,
 	private void requestCoin(String url) {
 		callServer(url, new ServerReply() {
 			public void postExecute(CommonResult result) {
-				if (result.getRetcode() != RectCode.REST_RET_CODE_SUCCESS)
+				if (result.getRetcode() != RetCode.REST_RET_CODE_SUCCESS)
 					return;
 				try {
 					int coin = Integer.parseInt(result.getRetcontents().trim());
@@ -687,7 +687,7 @@ public class BookShelfActivity extends Activity implements View.OnClickListener,
 		callServer(url, new ServerReply() {
 			public void postExecute(CommonResult result) {
 				new AlertDialog.Builder(BookShelfActivity.this).setTitle(R.string.app_name)
-						.setMessage(result.getRetcode() == RectCode.REST_RET_CODE_SUCCESS ? result.getRetcontents() : result.getRetmsg())
+						.setMessage(result.getRetcode() == RetCode.REST_RET_CODE_SUCCESS ? result.getRetcontents() : result.getRetmsg())
 						.setPositiveButton(R.string.common_confirm, null).show();
 			}
 		});
@@ -697,7 +697,7 @@ public class BookShelfActivity extends Activity implements View.OnClickListener,
 	private void checkAppVersion() {
 		callServer(URLProvider.API_GET_APPVER, new ServerReply() {
 			public void postExecute(CommonResult result) {
-				if (result.getRetcode() != RectCode.REST_RET_CODE_SUCCESS)
+				if (result.getRetcode() != RetCode.REST_RET_CODE_SUCCESS)
 					return;
 				try {
 					AppVersionAll versions = new Gson().fromJson(result.getRetcontents(), AppVersionAll.class);

@@ -17,7 +17,7 @@ import com.norrelio.manhwabangtwo.data.EBook;
 import com.norrelio.manhwabangtwo.db.EveryBookDatabase;
 import com.norrelio.manhwabangtwo.manager.PLDownloadManager;
 import com.norrelio.manhwabangtwo.network.CommonTask;
-import com.norrelio.manhwabangtwo.network.RectCode;
+import com.norrelio.manhwabangtwo.network.RetCode;
 import com.norrelio.manhwabangtwo.network.RestParam;
 import com.norrelio.manhwabangtwo.network.RestServer;
 import com.norrelio.manhwabangtwo.res.CommonResult;
@@ -176,11 +176,11 @@ public class RulesTest {
         StoreServer server = new StoreServer(TestSupport.PORT, dir.toPath());
         try {
             CommonResult ok = call(base + "hello.txt");
-            assertEquals(RectCode.REST_RET_CODE_SUCCESS, ok.getRetcode());
+            assertEquals(RetCode.REST_RET_CODE_SUCCESS, ok.getRetcode());
             assertEquals("안녕", ok.getRetcontents());
 
             CommonResult missing = call(base + "missing.txt");
-            assertEquals(RectCode.REST_RET_CODE_HTTP_FAIL, missing.getRetcode());
+            assertEquals(RetCode.REST_RET_CODE_HTTP_FAIL, missing.getRetcode());
             assertEquals("HTTP Status Code : 404", missing.getRetmsg());
 
             // a GET call sends the request class's fields as its query
@@ -194,7 +194,7 @@ public class RulesTest {
             server.stop();
         }
         CommonResult down = call(base + "hello.txt");
-        assertEquals(RectCode.REST_RET_CODE_HTTP_ERR, down.getRetcode());
+        assertEquals(RetCode.REST_RET_CODE_HTTP_ERR, down.getRetcode());
         assertTrue(down.getRetmsg().contains("Connect"));
     }
 

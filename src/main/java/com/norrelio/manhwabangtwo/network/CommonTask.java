@@ -106,23 +106,23 @@ public class CommonTask {
 
             RestParam local_params = rest.callRestServer(mApi, params[0]);
 
-			if ( local_params.retVal == RectCode.REST_RET_CODE_HTTP_ERR ) {
+			if ( local_params.retVal == RetCode.REST_RET_CODE_HTTP_ERR ) {
 				resultvo.api = mApi;
-				resultvo.setRetcode(RectCode.REST_RET_CODE_HTTP_ERR);
+				resultvo.setRetcode(RetCode.REST_RET_CODE_HTTP_ERR);
 				resultvo.setRetmsg(params[0].errMsg);
 				
 				return resultvo;
-			} else if ( local_params.retVal == RectCode.REST_RET_CODE_HTTP_FAIL ) {
+			} else if ( local_params.retVal == RetCode.REST_RET_CODE_HTTP_FAIL ) {
 				resultvo.api = mApi; 
-				resultvo.setRetcode(RectCode.REST_RET_CODE_HTTP_FAIL);
+				resultvo.setRetcode(RetCode.REST_RET_CODE_HTTP_FAIL);
 				resultvo.setRetmsg(params[0].errMsg);
 				
 				return resultvo;
-			} else if ( local_params.retVal == RectCode.REST_RET_CODE_SUCCESS ) {
+			} else if ( local_params.retVal == RetCode.REST_RET_CODE_SUCCESS ) {
 				String jsonS = local_params.resultString;
                 resultvo = new CommonResult();
 
-				resultvo.setRetcode(RectCode.REST_RET_CODE_SUCCESS);
+				resultvo.setRetcode(RetCode.REST_RET_CODE_SUCCESS);
 				resultvo.setRetcontents(jsonS);
 				resultvo.setRetmsg("ok");
 

@@ -147,7 +147,7 @@ public class RestServer {
 	     	}
 	     	else
 	     	{
-	     		outParam.retVal = RectCode.REST_RET_CODE_HTTP_FAIL;
+	     		outParam.retVal = RetCode.REST_RET_CODE_HTTP_FAIL;
 	     		outParam.errMsg = "HTTP Status Code : " + Integer.toString(response.getStatusLine().getStatusCode());
 	     		Logger.p("callRestServer = " + outParam.retVal + "\n"+ outParam.errMsg);
 				return outParam;
@@ -155,13 +155,13 @@ public class RestServer {
 	
 		} catch (SocketTimeoutException timeout) {
 	    	
-			outParam.retVal = RectCode.REST_RET_CODE_SOCKET_FAIL;
+			outParam.retVal = RetCode.REST_RET_CODE_SOCKET_FAIL;
 			outParam.errMsg = timeout.toString();
 			Logger.p("callRestServer / SocketTimeoutException", timeout);
 			
 		} catch (Exception ex) {
 	    	
-			outParam.retVal = RectCode.REST_RET_CODE_HTTP_ERR;
+			outParam.retVal = RetCode.REST_RET_CODE_HTTP_ERR;
 			outParam.errMsg = ex.toString();
 			Logger.p("callRestServer / Exception", ex);
 			

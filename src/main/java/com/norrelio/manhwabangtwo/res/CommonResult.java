@@ -1,14 +1,14 @@
 package com.norrelio.manhwabangtwo.res;
 
-import com.norrelio.manhwabangtwo.network.RectCode;
+import com.norrelio.manhwabangtwo.network.RetCode;
 
 /**
- * What CommonTask hands to its listener: the api called, a RectCode, a message and the reply text.
+ * What CommonTask hands to its listener: the api called, a RetCode, a message and the reply text.
  */
 public class CommonResult {
 
 	public String api;
-	private int retcode = RectCode.REST_RET_CODE_FAIL;
+	private int retcode = RetCode.REST_RET_CODE_FAIL;
 	private String retmsg = "";
 	private String retcontents = "";
 

@@ -1,6 +1,6 @@
 package com.norrelio.manhwabangtwo.network;
 
-public class RectCode {
+public class RetCode {
 
 	public static final int REST_RET_CODE_SUCCESS = 0;
 	public static final int REST_RET_CODE_FAIL = 1024;
