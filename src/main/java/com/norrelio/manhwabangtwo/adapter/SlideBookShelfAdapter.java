@@ -98,13 +98,13 @@ public class SlideBookShelfAdapter extends BaseAdapter {
     }
 
     /**
-     * Only lateralName reaches addPager. Any exception from it is printed, and the call returns
+     * Only shelfName reaches addPager. Any exception from it is printed, and the call returns
      * normally.
      */
-    public void addPage(String lateralName, ArrayList<EBook> tempBooks){
+    public void addPage(String shelfName, ArrayList<EBook> tempBooks){
         try
         {
-            ((BookShelfActivity)mContext).addPager(lateralName);
+            ((BookShelfActivity)mContext).addPager(shelfName);
         } catch (Exception e)
         {
             e.printStackTrace();
@@ -112,12 +112,12 @@ public class SlideBookShelfAdapter extends BaseAdapter {
     }
 
     /**
-     * lateralName is the target shelf id as text and must parse as an int. The steps run in order:
+     * shelfId is the target shelf id as text and must parse as an int. The steps run in order:
      * add to the target, remove from the source, then reorder the target.
      */
-    public void moveBook(String lateralName, int pageIndex){
-        ((BookShelfActivity)mContext).addBook(lateralName, pageIndex);
+    public void moveBook(String shelfId, int pageIndex){
+        ((BookShelfActivity)mContext).addBook(shelfId, pageIndex);
         ((BookShelfActivity)mContext).delBook(false, false);
-        ((BookShelfActivity)mContext).sortBookIndex(Integer.parseInt(lateralName));
+        ((BookShelfActivity)mContext).sortBookIndex(Integer.parseInt(shelfId));
     }
 }

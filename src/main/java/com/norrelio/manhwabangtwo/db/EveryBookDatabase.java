@@ -122,8 +122,8 @@ public class EveryBookDatabase {
     public void insertUsercoin(String appkey,int coin) {
         ContentValues values = new ContentValues();
         values.put(DBHelper.APP_KEY, appkey);
-        values.put(DBHelper.CUSER_COIN, coin);
-        mDB.insert(DBHelper.USER_COIN, null, values);
+        values.put(DBHelper.USER_COIN, coin);
+        mDB.insert(DBHelper.USERS_TABLE, null, values);
     }
 
     /**
@@ -133,8 +133,8 @@ public class EveryBookDatabase {
     public void updateUsercoinFirst(String appkey,int coin) {
         ContentValues values = new ContentValues();
         values.put(DBHelper.APP_KEY, appkey);
-        values.put(DBHelper.CUSER_COIN, coin);
-        mDB.update(DBHelper.USER_COIN, values, null, null);
+        values.put(DBHelper.USER_COIN, coin);
+        mDB.update(DBHelper.USERS_TABLE, values, null, null);
         Logger.p("updatecoin" + coin);
     }
     /**
@@ -142,8 +142,8 @@ public class EveryBookDatabase {
      */
     public void updateUsercoin(String appkey,int coin) {
         ContentValues values = new ContentValues();
-        values.put(DBHelper.CUSER_COIN, coin);
-        mDB.update(DBHelper.USER_COIN, values, null, null);
+        values.put(DBHelper.USER_COIN, coin);
+        mDB.update(DBHelper.USERS_TABLE, values, null, null);
         Logger.p("updatecoin" + coin);
     }
     /**
@@ -152,13 +152,13 @@ public class EveryBookDatabase {
      */
     public int selectUsercoin() {
 
-        String lastSql = "SELECT " + DBHelper.CUSER_COIN + " FROM " + DBHelper.USER_COIN;
+        String lastSql = "SELECT " + DBHelper.USER_COIN + " FROM " + DBHelper.USERS_TABLE;
 
         Cursor cursor = mDB.rawQuery(lastSql, null);
         cursor.moveToFirst();
-        int bookCode = cursor.getInt(cursor.getColumnIndex(DBHelper.CUSER_COIN));
+        int coin = cursor.getInt(cursor.getColumnIndex(DBHelper.USER_COIN));
 
-        return bookCode;
+        return coin;
     }
     /**
      * Reads app_key from the first Users row, with the same at-least-one-row requirement as
@@ -166,7 +166,7 @@ public class EveryBookDatabase {
      */
     public String selectUserkey() {
 
-        String lastSql = "SELECT " + DBHelper.APP_KEY + " FROM " + DBHelper.USER_COIN;
+        String lastSql = "SELECT " + DBHelper.APP_KEY + " FROM " + DBHelper.USERS_TABLE;
 
         Cursor cursor = mDB.rawQuery(lastSql, null);
         cursor.moveToFirst();
@@ -1081,10 +1081,10 @@ public class EveryBookDatabase {
         static final String BOOKSHELF_NAME = "bookshelf_name";
         static final String BOOKSHELF_INDEX = "bookshelf_index";
 
-        static final String USER_COIN = "Users";
+        static final String USERS_TABLE = "Users";
 
         static final String APP_KEY = "app_key";
-        static final String CUSER_COIN = "contents_user_coin";
+        static final String USER_COIN = "contents_user_coin";
 
         public DBHelper(Context context) {
             // Schema version 1. onUpgrade runs only after this number is raised.
@@ -1112,7 +1112,7 @@ public class EveryBookDatabase {
             db.execSQL("CREATE TABLE " + BOOKSHELF_TABLE + "(" + BOOKSHELF_ID + " INTEGER PRIMARY KEY AUTOINCREMENT, " + BOOKSHELF_NAME
                     + " TEXT NOT NULL, " + BOOKSHELF_INDEX + " INTEGER NOT NULL);");
 
-            db.execSQL("CREATE TABLE IF NOT EXISTS " + USER_COIN + "(" + APP_KEY + " TEXT PRIMARY KEY, " + CUSER_COIN + " INTEGER NOT NULL);");
+            db.execSQL("CREATE TABLE IF NOT EXISTS " + USERS_TABLE + "(" + APP_KEY + " TEXT PRIMARY KEY, " + USER_COIN + " INTEGER NOT NULL);");
 
             // Creates the default shelf with index 0. Shelves given positions by
             // updateBookshelfOrder start at 1, so this one lists first until it is reordered.
@@ -1120,7 +1120,7 @@ public class EveryBookDatabase {
             
             // Seeds the single Users row. selectUsercoin and selectUserkey read the first row, and
             // both update methods have no where clause, so they depend on this row existing.
-            db.execSQL("INSERT INTO " + USER_COIN + "(" + APP_KEY + "," + CUSER_COIN + ") VALUES('abc', 0)");
+            db.execSQL("INSERT INTO " + USERS_TABLE + "(" + APP_KEY + "," + USER_COIN + ") VALUES('abc', 0)");
 
             // SQLiteDatabase.execSQL runs a single statement, so each DDL asset must hold exactly
             // one. The Book, Highlight, Bookmark, Paging and Setting tables come only from these

@@ -221,8 +221,8 @@ public class HttpDownloader implements HttpDownloaderImpl {
                     entity = res.getEntity();
                     in = new BufferedInputStream(entity.getContent());
 
-                    int length = imgStrArray.get(i).lastIndexOf("/");
-                    String filename = imgStrArray.get(i).substring(length + 1,
+                    int lastSlash = imgStrArray.get(i).lastIndexOf("/");
+                    String filename = imgStrArray.get(i).substring(lastSlash + 1,
                             imgStrArray.get(i).length());
 
                     File dir;
