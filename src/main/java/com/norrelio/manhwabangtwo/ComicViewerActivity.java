@@ -597,15 +597,15 @@ public class ComicViewerActivity extends FragmentActivity implements View.OnClic
 		switch (requestCode) {
 			case REQ_LASTPAGE:
 				if (resultCode == RESULT_OK && data != null) {
-					// 4 closes the viewer. 5 loads the book named by next_ebook_no in place. 7
-					// passes that book number up to the caller and closes. 6 returns the current
-					// book number and closes.
-					int command = data.getIntExtra("result", -1);
-					if (command == 4) {
+					// Going to the shelf closes the viewer. A local next book is loaded in place. A next
+					// book that needs a download, or the store with the current book number, is
+					// passed up to the caller, and the viewer closes.
+					int command = data.getIntExtra(LastPageActivity.RESULT_KEY, -1);
+					if (command == LastPageActivity.RESULT_GO_BOOKSHELF) {
 						finish();
 					}
-					else if (command == 5) {
-						mEbookNo = data.getStringExtra("next_ebook_no");
+					else if (command == LastPageActivity.RESULT_LOAD_NEXTBOOK) {
+						mEbookNo = data.getStringExtra(LastPageActivity.RESULT_NEXT_EBOOK_NO);
 						mCurrentPageItem = 0;
 						mIsMenuShown = false;
 						
@@ -620,19 +620,19 @@ public class ComicViewerActivity extends FragmentActivity implements View.OnClic
 						reloadViewer();	
 			            toggleMenu(mIsMenuShown);
 					}
-					else if (command == 7) {
+					else if (command == LastPageActivity.RESULT_NEED_DOWNLOAD_NEXTBOOK) {
                         Intent intent = new Intent();
                         
-                        intent.putExtra("result", 7);
-                        intent.putExtra("next_ebook_no", data.getStringExtra("next_ebook_no"));
+                        intent.putExtra(LastPageActivity.RESULT_KEY, LastPageActivity.RESULT_NEED_DOWNLOAD_NEXTBOOK);
+                        intent.putExtra(LastPageActivity.RESULT_NEXT_EBOOK_NO, data.getStringExtra(LastPageActivity.RESULT_NEXT_EBOOK_NO));
                         setResult(RESULT_OK, intent);
                         finish();						
 					}
-					else if (command == 6) {
+					else if (command == LastPageActivity.RESULT_GO_BOOKSTORE) {
 					    Intent intent = new Intent();
 		                
-		                intent.putExtra("result", 6);
-		                intent.putExtra("current_ebook_no", mEbookNo);			    
+		                intent.putExtra(LastPageActivity.RESULT_KEY, LastPageActivity.RESULT_GO_BOOKSTORE);
+		                intent.putExtra(LastPageActivity.RESULT_CURRENT_EBOOK_NO, mEbookNo);			    
 		                setResult(RESULT_OK, intent);
 		                finish();
 					}

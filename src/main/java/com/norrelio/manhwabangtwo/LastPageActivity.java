@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.LinearLayout;
 
@@ -79,7 +80,7 @@ public class LastPageActivity extends Activity implements View.OnClickListener {
 	}
 
 	private void makeLastPageButtonView() {
-		getWindow().addFlags(1024);
+		getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 	
 		View mViewBg = findViewById(R.id.view_lastpage_bg);
 		mViewBg.setOnClickListener(this);

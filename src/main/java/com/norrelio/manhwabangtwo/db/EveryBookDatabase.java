@@ -2,6 +2,7 @@ package com.norrelio.manhwabangtwo.db;
 
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.res.AssetManager;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
@@ -1087,8 +1088,8 @@ public class EveryBookDatabase {
         static final String USER_COIN = "contents_user_coin";
 
         public DBHelper(Context context) {
-            // Schema version 1. onUpgrade runs only after this number is raised.
-            super(context, EVERY_BOOKSHELF_DB, null, 1);
+            // onUpgrade runs only after DB_VERSION is raised.
+            super(context, EVERY_BOOKSHELF_DB, null, DBAbstract.DB_VERSION);
         }
 
         @Override
@@ -1163,7 +1164,7 @@ public class EveryBookDatabase {
             BufferedReader bufferedReader = null;
 
             try {
-                inputStream = mContext.getResources().getAssets().open(fileName, 1);
+                inputStream = mContext.getResources().getAssets().open(fileName, AssetManager.ACCESS_RANDOM);
                 reader = new InputStreamReader(inputStream);
                 bufferedReader = new BufferedReader(reader);
                 String line = null;
