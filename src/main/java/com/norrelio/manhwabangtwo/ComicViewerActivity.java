@@ -410,11 +410,11 @@ public class ComicViewerActivity extends FragmentActivity implements View.OnClic
                 
                 // Flips menu visibility as well, so a mode switch made while the menu is open
                 // closes it.
-                mIsMenuShown = !mIsMenuShown ? true:false;
+                mIsMenuShown = !mIsMenuShown;
                 toggleMenu(mIsMenuShown);    
                 break;
         	case R.id.layout_viewer_comic_rotate:
-                mIsScreenRotateLock = !mIsScreenRotateLock ? true:false;
+                mIsScreenRotateLock = !mIsScreenRotateLock;
                 Logger.p("onClick!! mIsScreenRotateLock == " + mIsScreenRotateLock);
                 setScreenRotation(mIsScreenRotateLock);
                 break;
@@ -664,7 +664,7 @@ public class ComicViewerActivity extends FragmentActivity implements View.OnClic
         public boolean onSingleTapConfirmed(MotionEvent e) {
             Logger.p("onSingleTapConfirmed!!!");
             
-            mIsMenuShown = !mIsMenuShown ? true:false;
+            mIsMenuShown = !mIsMenuShown;
             toggleMenu(mIsMenuShown);
             
             return true;

@@ -56,7 +56,7 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 	}
 
 	private void init() {
-		View topMenu = (View) findViewById(R.id.topmenu_common_setting);
+		View topMenu = findViewById(R.id.topmenu_common_setting);
 		TextView tv_title = (TextView) topMenu
 				.findViewById(R.id.topmenubar_tv_title);
 		TextView tv_close = (TextView) topMenu

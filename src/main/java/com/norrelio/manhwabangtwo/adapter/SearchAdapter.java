@@ -97,7 +97,7 @@ public class SearchAdapter extends BaseAdapter implements CompoundButton.OnCheck
      */
     public void changeEditMode() {
         if (mData.size() > 0) {
-            if (isEditMode == true) {
+            if (isEditMode) {
                 isEditMode = false;
             } else {
                 isEditMode = true;
@@ -233,7 +233,7 @@ public class SearchAdapter extends BaseAdapter implements CompoundButton.OnCheck
             }
         }
 
-        if (isEditMode == true) {
+        if (isEditMode) {
             del.setVisibility(View.VISIBLE);
 
         } else {
@@ -316,7 +316,7 @@ public class SearchAdapter extends BaseAdapter implements CompoundButton.OnCheck
                 // Opening is allowed only outside edit mode and for books whose stored state is 0.
                 // The book is reread from the database so the state is current, not the copy in
                 // mData.
-                if (isEditMode == false && ebook.getDownload_state() == 0) {
+                if (!isEditMode && ebook.getDownload_state() == 0) {
                     if (EbookUtil.isNetworkConnected(mshelf)) {
                         // One coin is charged before the book is opened. With fewer than one coin,
                         // the ad banner is shown and nothing else happens.
@@ -450,7 +450,7 @@ public class SearchAdapter extends BaseAdapter implements CompoundButton.OnCheck
                     // paused (2) and the queue is emptied instead of starting the next one.
                     if (HttpDownloader.isAllStop) {
                         for (int x = 0; x < mApplication.getDownloadQueue().size(); x++) {
-                            EBook mItem = (EBook) mDb.getEBookByBookNo(mApplication.getDownloadQueue().get(x).getBook_no());
+                            EBook mItem = mDb.getEBookByBookNo(mApplication.getDownloadQueue().get(x).getBook_no());
                             mDb.updateDownloadState(mItem.getBook_no(), 2);// 일시중지
                         }
                         mApplication.removeAllDownloadQueue();
@@ -469,7 +469,7 @@ public class SearchAdapter extends BaseAdapter implements CompoundButton.OnCheck
                             "nDownloadQueueCount ->" + nDownloadQueueCount + "/" + HttpDownloader.isAllStop + "/" + event.exception.getMessage());
                     if (HttpDownloader.isAllStop) {
                         for (int x = 0; x < mApplication.getDownloadQueue().size(); x++) {
-                            EBook mItem = (EBook) mDb.getEBookByBookNo(mApplication.getDownloadQueue().get(x).getBook_no());
+                            EBook mItem = mDb.getEBookByBookNo(mApplication.getDownloadQueue().get(x).getBook_no());
                             mDb.updateDownloadState(mItem.getBook_no(), 2);// 일시중지
                         }
                         mApplication.removeAllDownloadQueue();
@@ -487,7 +487,7 @@ public class SearchAdapter extends BaseAdapter implements CompoundButton.OnCheck
                             // and clears the queue.
                             if (!"stop".equals(event.exception.getMessage())) {
                                 for (int x = 0; x < mApplication.getDownloadQueue().size(); x++) {
-                                    EBook mItem = (EBook) mDb.getEBookByBookNo(mApplication.getDownloadQueue().get(x).getBook_no());
+                                    EBook mItem = mDb.getEBookByBookNo(mApplication.getDownloadQueue().get(x).getBook_no());
                                     mDb.updateDownloadState(mItem.getBook_no(), 2);// 일시중지
                                 }
                                 mApplication.removeAllDownloadQueue();

@@ -72,8 +72,8 @@ public class SlideBookShelfAdapter extends BaseAdapter {
 
         // A shelf id with no entry in mBooks shows "0" instead of failing. For example, shelf id 3
         // missing from the map gives "0".
-        shelfcount.setText(String.valueOf((mBooks.get(Integer.valueOf(mBookShelf.get(position).getBookshelfId())) != null)
-                ? mBooks.get(Integer.valueOf(mBookShelf.get(position).getBookshelfId())).size() : 0));
+        shelfcount.setText(String.valueOf((mBooks.get(mBookShelf.get(position).getBookshelfId()) != null)
+                ? mBooks.get(mBookShelf.get(position).getBookshelfId()).size() : 0));
 
         // A new listener is bound on every call so a recycled view acts on its current position,
         // not the one it was first built for.

@@ -96,8 +96,7 @@ public class CryptoImageDecoder extends BaseImageDecoder {
                 bmOptions.inSampleSize = scaleFactor;
                 bmOptions.inPurgeable = true;
 
-                Bitmap image = BitmapFactory.decodeByteArray(vData, 0, vData.length, bmOptions);
-                bitmap = image;
+                bitmap = BitmapFactory.decodeByteArray(vData, 0, vData.length, bmOptions);
 
             } catch (CryptoInitializationException e) {
                 throw new IOException(e);

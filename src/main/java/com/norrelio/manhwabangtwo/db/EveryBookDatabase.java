@@ -215,7 +215,7 @@ public class EveryBookDatabase {
         values.put(DBHelper.CONTENTS_APPKEY, ebook.getApp_key());
         long ret = mDB.insert(DBHelper.CONTENTS_TABLE, null, values);
 
-        return ret == -1 ? false : true;
+        return ret != -1;
     }
 
     /**
@@ -293,8 +293,7 @@ public class EveryBookDatabase {
                 // Sorting happens only after collapsing, so the positions in seriesIndexMap are
                 // never used after this point. Collections.sort is stable, so books with the same
                 // total_book_no keep their index_in_bookshelf order.
-                Comparator<EBook> comparator = bookComparator;
-                Collections.sort(arrayEBook, comparator);
+                Collections.sort(arrayEBook, bookComparator);
 
             } else {
                 cursor.close();
@@ -414,7 +413,7 @@ public class EveryBookDatabase {
         values.put(DBHelper.CONTENTS_EPUB_CODE, epubCode);
         int rowCount = mDB.update(DBHelper.CONTENTS_TABLE, values, DBHelper.CONTENTS_BOOK_NO + "=?", new String[] { String.valueOf(bookNo) });
 
-        return rowCount >= 1 ? true : false;
+        return rowCount >= 1;
     }
 
     public boolean updateFilePath(String bookNo, String filePath) {
@@ -422,7 +421,7 @@ public class EveryBookDatabase {
         values.put(DBHelper.CONTENTS_EBOOK_FILEPATH, filePath);
         int rowCount = mDB.update(DBHelper.CONTENTS_TABLE, values, DBHelper.CONTENTS_BOOK_NO + "=?", new String[] { String.valueOf(bookNo) });
 
-        return rowCount >= 1 ? true : false;
+        return rowCount >= 1;
     }
 
     public boolean updateLastPage(String bookNo, int lastPage) {
@@ -430,7 +429,7 @@ public class EveryBookDatabase {
         values.put(DBHelper.CONTENTS_LAST_PAGE, lastPage);
         int rowCount = mDB.update(DBHelper.CONTENTS_TABLE, values, DBHelper.CONTENTS_BOOK_NO + "=?", new String[] { String.valueOf(bookNo) });
 
-        return rowCount >= 1 ? true : false;
+        return rowCount >= 1;
     }
 
     public boolean updateDownloadState(String bookNo, int state) {
@@ -438,7 +437,7 @@ public class EveryBookDatabase {
         values.put(DBHelper.CONTENTS_DOWNLOAD_STATE, state);
         int rowCount = mDB.update(DBHelper.CONTENTS_TABLE, values, DBHelper.CONTENTS_BOOK_NO + "=?", new String[] { String.valueOf(bookNo) });
 
-        return rowCount >= 1 ? true : false;
+        return rowCount >= 1;
     }
 
     /**
@@ -450,7 +449,7 @@ public class EveryBookDatabase {
         values.put(column, value);
         int rowCount = mDB.update(DBHelper.CONTENTS_TABLE, values, DBHelper.CONTENTS_BOOK_NO + "=?", new String[] { String.valueOf(bookNo) });
 
-        return rowCount >= 1 ? true : false;
+        return rowCount >= 1;
     }
 
     /**
@@ -461,7 +460,7 @@ public class EveryBookDatabase {
         values.put(column, value);
         int rowCount = mDB.update(DBHelper.CONTENTS_TABLE, values, DBHelper.CONTENTS_BOOK_NO + "=?", new String[] { String.valueOf(bookNo) });
 
-        return rowCount >= 1 ? true : false;
+        return rowCount >= 1;
     }
 
     /**
@@ -804,7 +803,7 @@ public class EveryBookDatabase {
                     for (EBook tmp : arrayEBook) {
                         Logger.p("getExpiredEbooks!! tmp.getBook_name() = " + tmp.getBook_name());
                         String endDate = tmp.getBook_enddate();
-                        if (EbookUtil.isExpired(endDate) == true) {
+                        if (EbookUtil.isExpired(endDate)) {
                             expiredBooks.add(tmp);
                         }
                     }
@@ -965,7 +964,7 @@ public class EveryBookDatabase {
         String targetName = getFileNameByBookCode(bookCode);
         String dirName = getDirNameByBookCode(bookCode);
         targetName = targetName.replace(".epub", ".jpg");
-        String filePath = new String(Common.getContentHomeDir() + "/books/" + dirName + "/" + targetName);
+        String filePath = Common.getContentHomeDir() + "/books/" + dirName + "/" + targetName;
 
         return filePath;
     }
@@ -977,10 +976,7 @@ public class EveryBookDatabase {
      */
     public int getBookCodeByFileName(String fileName) {
         String numberPart = fileName.substring(2, 9);
-        Integer io = Integer.parseInt(numberPart);
-        int bookCode = io;
-
-        return bookCode;
+        return Integer.parseInt(numberPart);
     }
 
     public int insertEmptyBook(String url, String coverUrl, String title, String author, long downloadId) {

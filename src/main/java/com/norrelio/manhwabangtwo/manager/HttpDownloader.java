@@ -319,14 +319,8 @@ public class HttpDownloader implements HttpDownloaderImpl {
                             // Image books report progress per file instead: the index just
                             // finished against the image count. The last of 10 images reports (9,
                             // 10).
-                            Long convTotal = Long.parseLong(String
-                                    .valueOf(i));
-                            Long convContentLength = Long
-                                    .parseLong(String.valueOf(imgStrArray
-                                            .size()));
-
                             DownloadFileAsyncTask.this.publishProgress(
-                                    convTotal, convContentLength);
+                                    (long) i, (long) imgStrArray.size());
                         }
 
                         fileStream.flush();

@@ -56,9 +56,7 @@ public class PLDownloadManager {
             request.setDestinationInExternalFilesDir(context, null, "ContentHome/books/" + bookno + "/" + filename);
         }
 
-        long lDownloadID = downloadManager.enqueue(request);
-
-        return lDownloadID;
+        return downloadManager.enqueue(request);
     }
 
     private static boolean isInsideDir(File base, File target) {

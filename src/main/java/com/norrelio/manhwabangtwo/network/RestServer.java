@@ -47,7 +47,7 @@ public class RestServer {
 		//Declare
      	HttpClient client = null;
      	HttpResponse response = null;
-     	RestParam outParam = (RestParam)inParam;
+     	RestParam outParam = inParam;
 
      	try {
 			Logger.p("url = " + inParam.restURL);

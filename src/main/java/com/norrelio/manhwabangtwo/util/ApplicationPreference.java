@@ -65,7 +65,7 @@ public class ApplicationPreference
 	{
 		// Logged in means a stored user number that is neither missing nor empty. A stored user id
 		// alone does not count.
-		return (getPrefAccountUserNo() != null && !getPrefAccountUserNo().equals("")) ? true : false;
+		return getPrefAccountUserNo() != null && !getPrefAccountUserNo().equals("");
 	}
 	
 	public void setPrefRecentEbookNo(String ebookNo)

@@ -485,7 +485,7 @@ public class EbookUtil {
 			Logger.p("String to date dtLocalTime = "+dtLocalTime);
 
 			// Unparseable input is only logged and counts as not expired.
-			expired =  dtLocalTime.after(dtContentEndDate) ? true : false;
+			expired = dtLocalTime.after(dtContentEndDate);
 			
 		} catch (ParseException e) {
 			

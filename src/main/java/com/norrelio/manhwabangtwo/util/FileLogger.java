@@ -95,7 +95,7 @@ public class FileLogger
 				
 				// Pstore_2014-06-18.log
 				// substring 결과 => 2014-06-18
-				isOld = (System.currentTimeMillis() - date.getTime() > (LOG_DELETE_CYCLE)) ? true : false;
+				isOld = System.currentTimeMillis() - date.getTime() > LOG_DELETE_CYCLE;
 			} catch (ParseException e) {
 				e.printStackTrace();
 			}

@@ -266,13 +266,13 @@ public class BookView extends RelativeLayout {
 				File file = mAq.getCachedFile(coverurl);
 				
 
-				Logger.p("file : " + (file == null ? true : false));
+				Logger.p("file : " + (file == null));
 	
 				if (file != null) {
-					 ((AQuery) mAq.id(bookImg)).image(file, (int) getResources()
+					 mAq.id(bookImg).image(file, (int) getResources()
 								.getDimension(R.dimen.book_bg_width));
 				} else  
-				((AQuery) mAq.id(bookImg)).image(coverurl, true, true,(int)getResources().getDimension(R.dimen.book_bg_width),  LayoutParams.WRAP_CONTENT);
+				mAq.id(bookImg).image(coverurl, true, true,(int)getResources().getDimension(R.dimen.book_bg_width),  LayoutParams.WRAP_CONTENT);
 		 }
 	}
 
@@ -398,7 +398,7 @@ public class BookView extends RelativeLayout {
 				EveryBookDatabase db = new EveryBookDatabase(getContext());
 				
 				if (done.exception == null) {
-					Logger.p("onDownloadCompleted mEBook : " + (ebook == null? true : false));
+					Logger.p("onDownloadCompleted mEBook : " + (ebook == null));
 					
 					deleteDownloadQueueByBookNO(getContext(), ebook.getBook_no());
 					
